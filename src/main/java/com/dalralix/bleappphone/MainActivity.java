@@ -31,6 +31,7 @@ import com.amazonaws.ClientConfiguration;
 import com.amazonaws.util.VersionInfoUtils;
 import com.dalralix.bleappphone.AppsUtility.AppUtils;
 import com.dalralix.bleappphone.AppsUtility.PreferencesUtilities;
+import com.dalralix.bleappphone.Background.AEScreenOnOffService;
 import com.dalralix.bleappphone.Background.AdvMode;
 import com.dalralix.bleappphone.Background.AdvertiseService;
 import com.dalralix.bleappphone.Background.Alarm;
@@ -158,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
                         } catch (Exception e) {
                             // Failures are reported instead of thrown, so an exception does not
                             // end the worker thread uncaught.
-                            Entro12Activity.reportError(Entro12ErrorMessage.EXCEPTION_ON_ENTRO12_KEEPALIVE);
+                            Entro12Activity.showErrorMessage(Entro12ErrorMessage.EXCEPTION_ON_ENTRO12_KEEPALIVE);
                         }
                     }
                 });
@@ -436,6 +437,11 @@ public class MainActivity extends AppCompatActivity {
                     Alarm.scheduleAlarm(getAppContext());
                 }
 
+                if (PreferencesUtilities.getBckgnMode().compareTo("0") != 0) {
+                    getAppContext().startService(new Intent(getAppContext(), AEScreenOnOffService.class));
+                    getAppContext().startService(new Intent(getAppContext(), ServiceBackgroundStamp.class));
+                }
+
                 if (PreferencesUtilities.getAdvMode() != AdvMode.DISABLED) {
                     Intent intent = new Intent(getActivity(), AdvertiseService.class);
                     // From API 26 a service started from the background has to be a foreground
@@ -479,7 +485,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                         catch (Exception e)
                         {
-                            Entro12Activity.reportError(Entro12ErrorMessage.EXCEPTION_ON_ENTRO12_KEEPALIVE);
+                            Entro12Activity.showErrorMessage(Entro12ErrorMessage.EXCEPTION_ON_ENTRO12_KEEPALIVE);
                         }
                     }
                 });
@@ -717,9 +723,9 @@ public class MainActivity extends AppCompatActivity {
     public static Entro12deviceStackClient getEntroClient() {
         if (entroClient == null) {
             ClientConfiguration myConfig = new ClientConfiguration();
-            myConfig.g(60000);
-            myConfig.h(60000);
-            myConfig.i(VersionInfoUtils.b());
+            myConfig.setConnectionTimeout(60000);
+            myConfig.setSocketTimeout(60000);
+            myConfig.setUserAgent(VersionInfoUtils.getUserAgent());
 
             entroClient = new Entro12deviceStackClient(myConfig);
         }
@@ -829,7 +835,7 @@ public class MainActivity extends AppCompatActivity {
             if (targetSdkVersion >= 23)
                 permissionGranted = appContext.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
             else
-                permissionGranted = androidx.core.content.b_2.b(appContext, permission) == PackageManager.PERMISSION_GRANTED;
+                permissionGranted = androidx.core.content.PermissionChecker.checkSelfPermission(appContext, permission) == PackageManager.PERMISSION_GRANTED;
         }
 
         result = !permissionGranted;
@@ -923,6 +929,7 @@ public class MainActivity extends AppCompatActivity {
 
         updateState(true);
         appContext = this;
+        new PreferencesUtilities(this);
 
         h.a.a.a.a.b_2.i(this);
 
@@ -1029,7 +1036,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                         catch (Exception e)
                         {
-                            Entro12Activity.reportError(Entro12ErrorMessage.EXCEPTION_ON_ENTRO12_KEEPALIVE);
+                            Entro12Activity.showErrorMessage(Entro12ErrorMessage.EXCEPTION_ON_ENTRO12_KEEPALIVE);
                         }
                     }
                 });

@@ -52,7 +52,7 @@ public class AEScreenOnOffService extends Service {
 
     @Override
     public void onDestroy() {
-        WelcomeActivity.logContextEvent("Entro_And_Bckg_Error", "Bckg task screen destroyed", getBaseContext());
+        WelcomeActivity.logEventInContext("Entro_And_Bckg_Error", "Bckg task screen destroyed", getBaseContext());
         Log.i("ScreenOnOff", "Service  distroy");
         if (!skipUnregister) {
             if (screenReceiver != null)
@@ -84,7 +84,7 @@ public class AEScreenOnOffService extends Service {
             if((!screenOn && (PreferencesUtilities.getBckgnMode().compareTo("2") == 0 || PreferencesUtilities.getBckgnMode().compareTo("3") == 0)) ||
                     (unlocked && PreferencesUtilities.getBckgnMode().compareTo("1") == 0)
             ) {//(screen off && (2.screen off 3.screen on/off))  || (unlocked && 1.unlock)
-                WelcomeActivity.logContextEvent("Entro_And_Bckg_Error", "Start screen on service", getBaseContext());
+                WelcomeActivity.logEventInContext("Entro_And_Bckg_Error", "Start screen on service", getBaseContext());
 
                 PreferencesUtilities prPrefs = new PreferencesUtilities(getBaseContext());
                 // When there is no activity, MainActivity's static context and scanner are filled
@@ -125,7 +125,7 @@ public class AEScreenOnOffService extends Service {
         Intent restartServiceIntent = new Intent(getApplicationContext(), this.getClass());
         restartServiceIntent.setPackage(getPackageName());
 
-        WelcomeActivity.logContextEvent("Entro_And_Bckg_Error", "Bckg task screen removed", getApplicationContext());
+        WelcomeActivity.logEventInContext("Entro_And_Bckg_Error", "Bckg task screen removed", getApplicationContext());
 
         PendingIntent restartServicePendingIntent = PendingIntent.getService(getApplicationContext(), 1, restartServiceIntent, PendingIntent.FLAG_ONE_SHOT);
         AlarmManager alarmService = (AlarmManager)getApplicationContext().getSystemService(Context.ALARM_SERVICE);

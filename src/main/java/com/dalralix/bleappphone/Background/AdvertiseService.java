@@ -108,7 +108,7 @@ public class AdvertiseService extends Service {
         Intent restartServiceIntent = new Intent(getApplicationContext(), this.getClass());
         restartServiceIntent.setPackage(getPackageName());
 
-        WelcomeActivity.logContextEvent("Entro_And_Bckg_Error", "Bckg ble adv removed", this);
+        WelcomeActivity.logEventInContext("Entro_And_Bckg_Error", "Bckg ble adv removed", this);
 
         PendingIntent restartServicePendingIntent = PendingIntent.getService(
                 getApplicationContext(),
@@ -129,7 +129,7 @@ public class AdvertiseService extends Service {
         if (PreferencesUtilities.getDebugMode()) Toast.makeText(appContext, "onDestroy advService", Toast.LENGTH_SHORT).show();
 
         running = false;
-        WelcomeActivity.logContextEvent("Entro_And_Adv_Error", "Bckg ble adv destroyed", this);
+        WelcomeActivity.logEventInContext("Entro_And_Adv_Error", "Bckg ble adv destroyed", this);
 
         // Both branches only show debug toasts. The flag is cleared so the next destroy counts as
         // not caused by the notification.
@@ -189,12 +189,12 @@ public class AdvertiseService extends Service {
     private static void setupAdvCallback(Advertising advertising) {
         Advertising.setStatusListener(new AdvertisingStatusListener() {
             @Override
-            public void onAdvertisingRestart() {
+            public void onNotify() {
                 restartAdv();
             }
 
             @Override
-            public void onAdvertisingResult(int errorCode) {
+            public void onStatusChanged(int errorCode) {
                 // 0 means advertising started.
                 if (errorCode == 0) {
                     showNotification(null, false);
@@ -247,16 +247,16 @@ public class AdvertiseService extends Service {
                         .setSmallIcon(R.drawable.ic_white_badge_notification)
                         .setContentTitle(instance.getResources().getString(R.string.notification_adv_bckg_title))
                         .setContentText(instance.getResources().getString(R.string.notification_adv_bckg_text))
-                        .s(true)
+                        .setOnlyAlertOnce(true)
                         .setVibrate(new long[]{0L})
                         .setContentIntent(pendingIntent)
                         .addAction(R.drawable.icon_shield_checked, instance.getResources().getString(R.string.notification_adv_bckg_stop_btn), piStopAdvIntent)
-                        .t(-1);
+                        .setPriority(-1);
 
                 if (error) {
                     // Error notification type
-                    notificationBuilder.z(15 * 1000);
-                    notificationBuilder.s(false);
+                    notificationBuilder.setTimeoutAfter(15 * 1000);
+                    notificationBuilder.setOnlyAlertOnce(false);
                 }
 
                 if(PreferencesUtilities.getDebugMode()) {

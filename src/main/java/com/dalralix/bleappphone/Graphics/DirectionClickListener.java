@@ -169,7 +169,7 @@ class DirectionClickListener implements  View.OnClickListener {
                 }
                 //execute close app, if specified in prefs
                 if (PreferencesUtilities.getCloseAfterRead()) {
-                    MainActivity.finishActivity(0);
+                    MainActivity.scheduleFinish(0);
                 }
             }
         });

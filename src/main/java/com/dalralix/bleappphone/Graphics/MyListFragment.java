@@ -109,15 +109,15 @@ public class MyListFragment extends ListFragment implements AdapterView.OnItemCl
     };
 
     /**
-     * Hides the spinner and, only when a snackbar exists and its F() check passes, replaces it
+     * Hides the spinner and, only when a snackbar exists and is shown, replaces it
      * with a long "scan completed" message.
      */
     private static final Runnable scanCompletedRunnable = new Runnable() {
         public void run() {
             refreshLayout.setRefreshing(false);
-            if(snackbar != null && snackbar.F()) {
+            if(snackbar != null && snackbar.isShown()) {
                 snackbar = Snackbar.make(refreshLayout, activity.getResources().getString(R.string.snackbar_scan_completed), Snackbar.LENGTH_LONG);
-                snackbar.O();
+                snackbar.show();
             }
         }
     };
@@ -145,8 +145,8 @@ public class MyListFragment extends ListFragment implements AdapterView.OnItemCl
         public void run() {
             refreshLayout.setRefreshing(true);
             snackbar = Snackbar.make(refreshLayout, activity.getResources().getString(R.string.snackbar_scan_in_progress), Snackbar.LENGTH_INDEFINITE);
-            snackbar.B().setBackgroundColor(MainActivity.getAppContext().getResources().getColor(R.color.onSurface));
-            snackbar.O();
+            snackbar.getView().setBackgroundColor(MainActivity.getAppContext().getResources().getColor(R.color.onSurface));
+            snackbar.show();
             snackbar.setAction(activity.getResources().getString(R.string.snackbar_button), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -586,10 +586,10 @@ public class MyListFragment extends ListFragment implements AdapterView.OnItemCl
                         // snackbar.
                         if (item_number == 0)
                             setScanRefreshing(false);
-                        // nameAsItIs may stay null and is passed to getReaderName as it is.
+                        // Without an advertised name the Bluetooth device name is used.
                         String nameAsItIs = Zdevices.get(item_number).getSecondaryName();
                         if (nameAsItIs == null) {
-                            Zdevices.get(item_number).getDevice().getName();
+                            nameAsItIs = Zdevices.get(item_number).getDevice().getName();
                         }
 
                         // With inverted directions, readers with no direction set default to exit from right

@@ -169,7 +169,7 @@ public class NotificationHelper {
         // Adds the back stack
         stackBuilder.addParentStack(MainActivity.class);
         // Adds the Intent to the top of the stack
-        stackBuilder.h(intent);
+        stackBuilder.addNextIntent(intent);
 
         // Gets a PendingIntent containing the entire back stack
         contentIntent = stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
@@ -180,16 +180,16 @@ public class NotificationHelper {
                 context, channelId);
         // Set the Notification UI parameters
 
-        mNotifyBuilder.v(R.drawable.ic_white_badge_notification);
-        mNotifyBuilder.k(msgTitle);
-        mNotifyBuilder.j(msgText);
-        mNotifyBuilder.s(false);
+        mNotifyBuilder.setSmallIcon(R.drawable.ic_white_badge_notification);
+        mNotifyBuilder.setContentTitle(msgTitle);
+        mNotifyBuilder.setContentText(msgText);
+        mNotifyBuilder.setOnlyAlertOnce(false);
 
         // A pattern of a single 0 ms delay has no vibration segment.
         mNotifyBuilder.setVibrate(new long[]{0});
 
-        mNotifyBuilder.i(contentIntent);
-        mNotifyBuilder.t(NotificationCompat.PRIORITY_MIN);
+        mNotifyBuilder.setContentIntent(contentIntent);
+        mNotifyBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
 
         // This test looks only at badgeData, so a verify notification with empty badge data also
         // takes the else branch.
@@ -197,13 +197,13 @@ public class NotificationHelper {
             // Set the sound
             mNotifyBuilder.setSound(alarmSound);
 
-            mNotifyBuilder.t(NotificationCompat.PRIORITY_HIGH);
+            mNotifyBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
             try {
                 // Issue the notification
                 NotificationManagerCompat mNotificationManager =
                         NotificationManagerCompat.from(context);
-                mNotificationManager.notify(6, mNotifyBuilder.b());
+                mNotificationManager.notify(6, mNotifyBuilder.build());
             } catch (Exception e) {
             }
         } else {
@@ -212,12 +212,12 @@ public class NotificationHelper {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 0);
 
             new NotificationCompat.Builder(context);
-            mNotifyBuilder.i(pendingIntent);
-            mNotifyBuilder.v(R.drawable.ic_white_badge_notification);
-            mNotifyBuilder.k(msgTitle);
-            mNotifyBuilder.j(msgText);
-            mNotifyBuilder.s(false);
-            Notification notification = mNotifyBuilder.b();
+            mNotifyBuilder.setContentIntent(pendingIntent);
+            mNotifyBuilder.setSmallIcon(R.drawable.ic_white_badge_notification);
+            mNotifyBuilder.setContentTitle(msgTitle);
+            mNotifyBuilder.setContentText(msgText);
+            mNotifyBuilder.setOnlyAlertOnce(false);
+            Notification notification = mNotifyBuilder.build();
 
             NotificationManager notificationManager = (NotificationManager) context . getSystemService (Context.NOTIFICATION_SERVICE);
 
@@ -263,12 +263,12 @@ public class NotificationHelper {
             message = context.getResources().getString(R.string.content_notification_de_registration_entro12);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.k(context.getResources().getString(R.string.title_confirm_entro12));
-        builder.j(message);
-        builder.v(R.drawable.ic_white_badge_notification);
-        builder.g(channelId);
-        builder.f(true);
-        builder.h(Color.rgb(237,113,45));
+        builder.setContentTitle(context.getResources().getString(R.string.title_confirm_entro12));
+        builder.setContentText(message);
+        builder.setSmallIcon(R.drawable.ic_white_badge_notification);
+        builder.setChannelId(channelId);
+        builder.setAutoCancel(true);
+        builder.setColor(Color.rgb(237,113,45));
         if (PreferencesUtilities.getVibrationEnabled()) {
             builder.setVibrate(vibrationPattern);
         }
@@ -283,18 +283,18 @@ public class NotificationHelper {
         // Adds the back stack
         stackBuilder.addParentStack(MainActivity.class);
         // Adds the Intent to the top of the stack
-        stackBuilder.h(intent);
+        stackBuilder.addNextIntent(intent);
 
         // Gets a PendingIntent containing the entire back stack
         contentIntent = stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.i(contentIntent);
+        builder.setContentIntent(contentIntent);
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Clears every notification of the app, including the badge one under id 6, before id 1 is
         // posted.
         mNotificationManager.cancelAll();
-        mNotificationManager.notify(1, builder.b());
+        mNotificationManager.notify(1, builder.build());
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;

@@ -23,7 +23,7 @@ public class webView extends AppCompatActivity {
         setContentView(R.layout.activity_web_view);
 
         // Show the Up button in the action bar.
-        w().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         WebView myWebView = (WebView) findViewById(R.id.infoWebView);
         myWebView.getSettings().setLoadsImagesAutomatically(true);

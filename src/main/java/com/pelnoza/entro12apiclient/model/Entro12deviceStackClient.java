@@ -46,7 +46,7 @@ public class Entro12deviceStackClient {
         try{
             uf = client.changeAccount(email.toString(), createStringForDescriptionOnEntro12(),badgeCode,1, PreferencesUtilities.getTokenEntro());
         }catch (ApiClientException e){
-            Entro12Activity.showErrorMessage(Entro12ErrorMessage.EXCEPTION_ON_ENTRO12_CHANGE_ACC, String.valueOf(e.e()));
+            Entro12Activity.showErrorMessage(Entro12ErrorMessage.EXCEPTION_ON_ENTRO12_CHANGE_ACC, String.valueOf(e.getStatusCode()));
             return false;
         }
         Entro12Activity.hideProgress();
@@ -75,7 +75,7 @@ public class Entro12deviceStackClient {
                 return;
             uf = client.unhookDevice(email.toString(),badgeCode);
         }catch (ApiClientException e){
-            Entro12Activity.showErrorMessage(Entro12ErrorMessage.EXCEPTION_ON_ENTRO12_UNREGISTRATION, String.valueOf(e.e()));
+            Entro12Activity.showErrorMessage(Entro12ErrorMessage.EXCEPTION_ON_ENTRO12_UNREGISTRATION, String.valueOf(e.getStatusCode()));
             return;
         }
         Entro12Activity.hideProgress();
@@ -106,7 +106,7 @@ public class Entro12deviceStackClient {
                 return;
             kar = client.keepAlive(email, badgeCode, previousCode);
         }catch (ApiClientException e){
-            Entro12Activity.showErrorMessage(Entro12ErrorMessage.EXCEPTION_ON_ENTRO12_KEEPALIVE, String.valueOf(e.e()));
+            Entro12Activity.showErrorMessage(Entro12ErrorMessage.EXCEPTION_ON_ENTRO12_KEEPALIVE, String.valueOf(e.getStatusCode()));
             return;
         }
         final KeepaliveResponse finalkar = kar;
@@ -163,7 +163,7 @@ public class Entro12deviceStackClient {
                 return;
             ua = client.getUserAccount(PreferencesUtilities.getEmailEntro(), badgeCode);
         }catch (ApiClientException e){
-            Entro12Activity.showErrorMessage(Entro12ErrorMessage.EXCEPTION_ON_ENTRO12_GET_ACCOUNT, String.valueOf(e.e()));
+            Entro12Activity.showErrorMessage(Entro12ErrorMessage.EXCEPTION_ON_ENTRO12_GET_ACCOUNT, String.valueOf(e.getStatusCode()));
             return;
         }
         Entro12Activity.hideProgress();
@@ -213,7 +213,7 @@ public class Entro12deviceStackClient {
         try{
             ur = client.registerDevice(createStringForDescriptionOnEntro12(), badgeCode, 1, PreferencesUtilities.getTokenEntro(), ua);
         }catch (ApiClientException e){
-            Entro12Activity.showErrorMessage(Entro12ErrorMessage.EXCEPTION_ON_ENTRO12_REGISTRATION, String.valueOf(e.e()));
+            Entro12Activity.showErrorMessage(Entro12ErrorMessage.EXCEPTION_ON_ENTRO12_REGISTRATION, String.valueOf(e.getStatusCode()));
             return;
         }
         Log.v("Test", ur.toString());

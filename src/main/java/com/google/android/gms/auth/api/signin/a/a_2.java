@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.common.internal.o;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -39,7 +39,7 @@ public class a_2 {
      * application context is kept so a passed Activity is not retained.
      */
     public static a_2 a(Context context) {
-        o.i(context);
+        Preconditions.checkNotNull(context);
         Lock lock = c;
         lock.lock();
         try {
@@ -75,7 +75,7 @@ public class a_2 {
         String string = e(c("googleSignInAccount", accountId));
         if (string != null) {
             try {
-                return GoogleSignInAccount.N(string);
+                return GoogleSignInAccount.zaa(string);
             } catch (JSONException e) {
                 return null;
             }

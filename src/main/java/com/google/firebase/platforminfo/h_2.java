@@ -1,4 +1,4 @@
-package com.google.firebase.libraryversion;
+package com.google.firebase.platforminfo;
 
 import android.content.Context;
 
@@ -14,7 +14,7 @@ public class h_2 {
 
   /** Makes a component holding the given library name and version. */
   public static Component<?> a(String libraryName, String version) {
-    return Component.of(f_2.a(libraryName, version), f_2.class);
+    return Component.intoSet(LibraryVersion.create(libraryName, version), LibraryVersion.class);
   }
 
   /**
@@ -23,9 +23,9 @@ public class h_2 {
    */
   public static Component<?> b(
       final String libraryName, final a_2<Context> versionExtractor) {
-    return Component.intoSet(f_2.class)
+    return Component.intoSetBuilder(LibraryVersion.class)
         .add(Dependency.required(Context.class))
-        .factory(container -> f_2.a(libraryName, versionExtractor.a(container.get(Context.class))))
+        .factory(container -> LibraryVersion.create(libraryName, versionExtractor.a(container.get(Context.class))))
         .build();
   }
 
