@@ -226,7 +226,7 @@ public class Entro12deviceStackClient {
             {
                 // Stores the badge code as the one later used for lookup and unhook.
                 PreferencesUtilities.saveoldBadgeCode(badgeCode);
-                Entro12Activity.showResultDialog(false, activity);
+                Entro12Activity.showResultDialog(true, activity);
             }
             // Se il dispositivo non è quello associato all'account, chiedo se cambiarlo
             else if(ur.getUser().getDevice()==null || ur.getUser().getDevice().getInstallationBadgeCode().compareTo(badgeCode)!=0)
