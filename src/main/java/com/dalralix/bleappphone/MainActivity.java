@@ -280,8 +280,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Attaches the listener that drives the automatic badge send. Badges are sent only when
-     * read-at-start is on and the scan was not started by hand. Each scan result then walks the
-     * whole device list, and every reader that qualifies starts its own send.
+     * read-at-start is on and the scan was not started by hand. Each scan result checks the reader
+     * it came from, which gets the badge when it qualifies.
      */
     private static void setScanListener(BLEScan bleScan) {
         bleScan.setScanBleListener(new BleScanListener() {
@@ -305,6 +305,9 @@ public class MainActivity extends AppCompatActivity {
                         ArrayList<ZAX_BLE_Devices> add = BLEScan.getZAXBLEDevicesArray();
                         if (add != null) {
                             for (int i = 0; i < add.size(); i++) {
+                                // The badge goes to device, so only its own reader qualifies.
+                                if (!add.get(i).getDevice().equals(device))
+                                    continue;
                                 // In favourites-only mode a reader must be both marked preferred
                                 // and near. Otherwise being near is enough.
                                 if (PreferencesUtilities.getReadOnlyFavourite()) {
