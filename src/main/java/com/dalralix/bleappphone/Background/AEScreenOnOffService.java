@@ -41,6 +41,7 @@ public class AEScreenOnOffService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        new PreferencesUtilities(getBaseContext());
         if(PreferencesUtilities.getDebugMode())Toast.makeText(getBaseContext(), "Service screen on-off create", Toast.LENGTH_SHORT).show();
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);

@@ -54,6 +54,7 @@ public class AdvertiseService extends Service {
         appContext = this;
         instance = this;
         running = false;
+        new PreferencesUtilities(this);
 
         // From Android O, a service started from the background must call startForeground
         // promptly, so the channel and notification are built here.

@@ -60,6 +60,7 @@ public class ServiceBackgroundStamp extends Service {
         // Static so the listener attached from the static attachScanListener can show toasts and
         // log events.
         appContext = this;
+        new PreferencesUtilities(getBaseContext());
     }
 
     @Override

@@ -206,16 +206,12 @@ public class Advertising {
         if (DeviceManager.getBtAdapter() == null) {
             new DeviceManager(context, null);
         }
-        if (!DeviceManager.getBtAdapter().isEnabled()) {
-            startRetryTimer();
-            return;
-        }
-
         if (retryTimer != null) {
             retryTimer.cancel();
         }
         // Cancelling first keeps at most one retry pending. After 10 seconds, advertising is
-        // replayed with the last stored arguments and no restart flag.
+        // replayed with the last stored arguments and no restart flag; while Bluetooth is off,
+        // the retry is armed again instead.
         retryTimer = new CountDownTimer(10 * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -223,7 +219,10 @@ public class Advertising {
 
             @Override
             public void onFinish() {
-                startAdvertising(mode, codeFlag, advertisingEnabled, false, true);
+                if (!DeviceManager.getBtAdapter().isEnabled())
+                    startRetryTimer();
+                else
+                    startAdvertising(mode, codeFlag, advertisingEnabled, false, true);
             }
         }.start();
     }
