@@ -11,11 +11,15 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import pelnoza.zreader.zblelib.Lib.HWIntegration.BLEScan;
@@ -50,7 +55,7 @@ public class ScanTest {
     }
 
     @Test
-    public void resumeSwitchesBluetoothOnThenScansAndTheSnackbarStopsTheScan() {
+    public void resumeSwitchesBluetoothOnThenScansAndTheSnackbarStopsTheScanAndASwipeStartsOne() throws Exception {
         Phone.setUp(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         Phone.reader("AA:BB:CC:00:00:01", Phone.readerData(0, Dir_Mode.DIR_NOT_SET, 0, -70, "Door"), -50, new ArrayList<>());
@@ -69,6 +74,24 @@ public class ScanTest {
         Phone.idle();
         assertFalse(BLEScan.getmScanning());
         assertNotNull(findText(root, main.getString(R.string.snackbar_scan_completed)));
+
+        // Swiping the list down starts a new scan.
+        SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_container);
+        long t = SystemClock.uptimeMillis();
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 20; y <= 600; y += 20)
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 600, 0));
+        assertTrue(swipe.isRefreshing());
+        // The layout calls its refresh listener when the spinner's animation ends, which needs real
+        // drawing: call it as the layout does.
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        Phone.idle();
+        Phone.wait(1);
+        assertTrue(BLEScan.getmScanning());
+        assertNotNull(findText(root, main.getString(R.string.snackbar_scan_in_progress)));
     }
 
     @Test
