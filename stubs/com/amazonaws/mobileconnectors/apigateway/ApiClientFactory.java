@@ -23,14 +23,13 @@ import java.util.Map;
 
 /**
  * Builds a client for an interface annotated with @Service. The endpoint is the system property
- * "apigateway.endpoint" when set, else the one given to endpoint(..), else the @Service one.
+ * "apigateway.endpoint" when set, else the @Service one.
  */
 public class ApiClientFactory {
 
     public static final String ENDPOINT_PROPERTY = "apigateway.endpoint";
 
     private ClientConfiguration clientConfiguration = new ClientConfiguration();
-    private String endpoint;
     private final Gson gson = new Gson();
 
     public ApiClientFactory clientConfiguration(ClientConfiguration clientConfiguration) {
@@ -38,15 +37,10 @@ public class ApiClientFactory {
         return this;
     }
 
-    public ApiClientFactory endpoint(String endpoint) {
-        this.endpoint = endpoint;
-        return this;
-    }
-
     @SuppressWarnings("unchecked")
     public <T> T build(Class<T> apiClass) {
         final String base = System.getProperty(ENDPOINT_PROPERTY,
-                endpoint != null ? endpoint : apiClass.getAnnotation(Service.class).endpoint()).replaceAll("/+$", "");
+                apiClass.getAnnotation(Service.class).endpoint()).replaceAll("/+$", "");
         final ClientConfiguration config = clientConfiguration;
         return (T) Proxy.newProxyInstance(apiClass.getClassLoader(), new Class<?>[]{apiClass},
                 (proxy, method, args) -> invoke(base, config, method, args == null ? new Object[0] : args));

@@ -108,9 +108,12 @@ public class BLEBeacon {
     }
 
     private void report(StateOfRdrVerify state) {
-        handler.post(() -> {
-            if (listener != null)
-                listener.onNewActionInVerify(state);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null)
+                    listener.onNewActionInVerify(state);
+            }
         });
     }
 
@@ -128,9 +131,12 @@ public class BLEBeacon {
         link.disconnect();
         link.close();
         report(StateOfRdrVerify.DISCONNECTED);
-        handler.post(() -> {
-            if (listener != null)
-                listener.onVerifyResult(result);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null)
+                    listener.onVerifyResult(result);
+            }
         });
     }
 

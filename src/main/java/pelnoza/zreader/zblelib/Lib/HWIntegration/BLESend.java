@@ -93,9 +93,12 @@ public class BLESend {
     private void report(SendAction action) {
         if (debug)
             Log.d("BLESend", action.toString());
-        handler.post(() -> {
-            if (listener != null)
-                listener.onNewActionInSend(action);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null)
+                    listener.onNewActionInSend(action);
+            }
         });
     }
 
@@ -113,9 +116,12 @@ public class BLESend {
         link.disconnect();
         link.close();
         report(SendAction.DISCONNECTED);
-        handler.post(() -> {
-            if (listener != null)
-                listener.onBLEReaderDisconnected();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null)
+                    listener.onBLEReaderDisconnected();
+            }
         });
     }
 
@@ -162,9 +168,12 @@ public class BLESend {
                 return;
             }
             report(SendAction.BADGE_WRITTEN);
-            handler.post(() -> {
-                if (listener != null)
-                    listener.onSendBadgeCompleted();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (listener != null)
+                        listener.onSendBadgeCompleted();
+                }
             });
             finish();
         }
