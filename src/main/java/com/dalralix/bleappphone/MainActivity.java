@@ -266,8 +266,8 @@ public class MainActivity extends AppCompatActivity {
     // Gestione delle preferenze di dark mode.
     private static final SharedPreferences.OnSharedPreferenceChangeListener darkModeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         // The listener is kept in a static field because SharedPreferences holds registered
-        // listeners only weakly. Only the "dark_mode" key reacts. It applies the mode and
-        // recreates both screens.
+        // listeners only weakly. The "dark_mode" key applies the mode and recreates both
+        // screens.
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
             if (key.compareTo("dark_mode") == 0) {
@@ -275,6 +275,9 @@ public class MainActivity extends AppCompatActivity {
                 SettingsActivity.recreateActivity();
                 MainActivity.recreateActivity();
             }
+            // Withdrawn consent in the settings stops analytics collection at once.
+            if (key.compareTo("anonimousDataSend") == 0)
+                WelcomeActivity.initAnalytics(appContext);
         }
     };
 

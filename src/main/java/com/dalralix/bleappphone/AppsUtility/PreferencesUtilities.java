@@ -50,14 +50,15 @@ public class PreferencesUtilities {
             editor.putString("oldBadgeCode", "");
             editor.apply();
             Badge.SetOldBadgeCode(ret, mContext);
-            WelcomeActivity.logEvent("Entro_And_Entro12_Error", "E12 Badge saved from old: " + ret);
+            WelcomeActivity.logEvent("Entro_And_Entro12_Error", "E12 Badge saved from old");
         }else {
             // This may be null, and ret is then returned as null, so callers must handle a null
             // badge code.
             String crypted = Badge.GetOldBadgeCode(mContext);
-            // Codes shorter than 16 characters are only logged. They are still returned unchanged.
+            // Codes shorter than 16 characters are only logged, by length. They are still returned
+            // unchanged.
             if(crypted != null && crypted.length() < 16)
-                WelcomeActivity.logEvent("Entro_And_Entro12_Error", "E12 Badge crypted error: "+crypted);
+                WelcomeActivity.logEvent("Entro_And_Entro12_Error", "E12 Badge crypted error: "+crypted.length());
             else if(crypted == null)
                 WelcomeActivity.logEvent("Entro_And_Entro12_Error", "E12 Badge crypted null");
             ret = crypted;

@@ -1,6 +1,8 @@
 package com.dalralix.bleappphone.Background;
 
 import android.app.AlarmManager;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothDevice;
@@ -14,10 +16,13 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
+
 import com.dalralix.bleappphone.AppsUtility.PreferencesUtilities;
 import com.dalralix.bleappphone.Graphics.NotificationHelper;
 import com.dalralix.bleappphone.Graphics.WelcomeActivity;
 import com.dalralix.bleappphone.MainActivity;
+import com.dalralix.bleappphone.R;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -89,6 +94,17 @@ public class ServiceBackgroundStamp extends Service {
         // Mode "0" does no work, but START_STICKY still lets the system recreate the service.
         if(PreferencesUtilities.getBckgnMode().compareTo("0") == 0)
             return START_STICKY;
+
+        // onDestroy starts this service again through startForegroundService, which requires
+        // startForeground soon after.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("channelIDADV", getString(R.string.channel_name), NotificationManager.IMPORTANCE_LOW);
+            getSystemService(NotificationManager.class).createNotificationChannel(channel);
+            startForeground(7, new NotificationCompat.Builder(this, "channelIDADV")
+                    .setContentTitle(getString(R.string.notification_adv_bckg_title))
+                    .setContentText(getString(R.string.notification_adv_bckg_text))
+                    .setSmallIcon(R.drawable.ic_white_badge_notification).build());
+        }
 
         Toast.makeText(getBaseContext(), "Service background start", Toast.LENGTH_SHORT).show();
         new PreferencesUtilities(getBaseContext());

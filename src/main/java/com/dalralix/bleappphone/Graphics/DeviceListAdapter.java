@@ -108,6 +108,8 @@ class DeviceListAdapter extends BaseAdapter implements View.OnClickListener {
         // the same API level DeviceClickListener requires.
         if (BLEScan.getZAXBLEDevicesArray().get(position).getIsZABeacon() && PreferencesUtilities.getDebugMode() && Build.VERSION.SDK_INT >= 19) {
             tvValidCheckButton.setVisibility(View.VISIBLE);
+        } else {
+            tvValidCheckButton.setVisibility(View.GONE);
         }
 
         // The listener is replaced on every bind so a recycled row never keeps the position of its
@@ -360,6 +362,10 @@ class DeviceListAdapter extends BaseAdapter implements View.OnClickListener {
             }
         } else {
             rowView.setOnLongClickListener(new NoOpLongClickListener(position));
+            // A recycled row drops the send listeners of the item it showed before.
+            rowView.setOnClickListener(null);
+            tvViewBtnLeft.setOnClickListener(null);
+            tvViewBtnRight.setOnClickListener(null);
             tvNearDistance.setText(context.getResources().getString(R.string.far_distance_descr));
             // Out-of-reach rows are grey in both day and night mode.
             tvList.setTextColor(Color.parseColor("#BDBDBD"));
@@ -376,6 +382,8 @@ class DeviceListAdapter extends BaseAdapter implements View.OnClickListener {
             if (rowLayoutView != null) {
                 float scale = context.getResources().getDisplayMetrics().density;
                 rowLayoutView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                progressBarContour.setVisibility(View.VISIBLE);
+                tvNearDistance.setVisibility(View.VISIBLE);
                 // The bar is hidden when the translation is 0, that is when the distance is 0 or
                 // the contour has not been measured yet.
                 tvProgressBar.setVisibility(translation != 0 ? View.VISIBLE : View.INVISIBLE);

@@ -141,6 +141,9 @@ class DirectionClickListener implements  View.OnClickListener {
                     devZax.getIsZABeacon());
         } catch (Exception e) {
             e.printStackTrace();
+            // No disconnect follows a send that never started, so the progress is hidden here.
+            MainActivity.showProgress(false, view.getContext().getResources().getString(R.string.SendBadgePDMessage),
+                    true, MainActivity.ProgressStage.SENDING_BADGE);
         }
 
         MainActivity.onScanStopped(false,BLEScan.getmScanning()); //show the scan button by stopping the scanning

@@ -270,7 +270,8 @@ public class MyListFragment extends ListFragment implements AdapterView.OnItemCl
                             }
                         });
                     }
-                    return true;
+                    // Other keys go on to the name field.
+                    return keyCode == KeyEvent.KEYCODE_BACK;
                 }
             });
             builder.create();
@@ -363,7 +364,8 @@ public class MyListFragment extends ListFragment implements AdapterView.OnItemCl
                             }
                         });
                     }
-                    return true;
+                    // Other keys go on to the PIN field.
+                    return keyCode == KeyEvent.KEYCODE_BACK;
                 }
             });
             builder.create();
@@ -663,7 +665,7 @@ public class MyListFragment extends ListFragment implements AdapterView.OnItemCl
     @Override
     public void onItemClick(AdapterView<?> parent, View view,
                             int position, long id) {
-        Toast.makeText(getActivity() ,itemNames[position],
+        Toast.makeText(getActivity() ,readers.get(position).getName(),
                 Toast.LENGTH_SHORT).show();
     }
 

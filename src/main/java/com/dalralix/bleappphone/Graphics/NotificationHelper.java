@@ -37,11 +37,16 @@ public class NotificationHelper {
      */
     static long[] vibrationPattern = {1000, 500, 1000, 500};
     /**
-     * Every notification here uses this one channel id. Android keeps the importance, sound and
-     * vibration of a channel that already exists, so creating it again with other values leaves
-     * the first ones in place.
+     * Every notification here uses this one channel id, except the muted background one. Android
+     * keeps the sound and vibration of a channel that already exists, but creating it again with
+     * a lower importance lowers it.
      */
     static String channelId = "axs_ble_channel_2";
+    /**
+     * The muted channel of the background notification, kept apart so its IMPORTANCE_NONE does
+     * not lower the badge channel.
+     */
+    static String bckgChannelId = "axs_ble_channel_bckg";
 
     /**
      * Shared by all static methods and set only by the constructor. Every method except
@@ -73,7 +78,7 @@ public class NotificationHelper {
             CharSequence name = context.getString(R.string.ENTRO_channel_name);
             String description = context.getString(R.string.ENTRO_channel_description);
             int importance = bckgChannel? NotificationManager.IMPORTANCE_NONE:NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel channel = new NotificationChannel(channelId, name, importance);
+            NotificationChannel channel = new NotificationChannel(bckgChannel ? bckgChannelId : channelId, name, importance);
             channel.setDescription(description);
 
 
@@ -140,6 +145,7 @@ public class NotificationHelper {
         cancelNotification();
         String msgTitle = null;
         String msgText = "";
+        String msgChannel = channelId;
         if (state != StateOfVerify.NO_VERIFY_IN_PROGRESS) {
             // "\r\n" puts the verify result and the badge data on separate lines.
             msgText = verifyStateMessage(state) + "\r\n" + badgeData;
@@ -157,6 +163,7 @@ public class NotificationHelper {
             {
                 msgTitle = context.getResources().getString(R.string.notification_adv_bckg_text);
                 msgText = "";
+                msgChannel = bckgChannelId;
                 createChannel(true);
             }
         }
@@ -177,7 +184,7 @@ public class NotificationHelper {
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(
-                context, channelId);
+                context, msgChannel);
         // Set the Notification UI parameters
 
         mNotifyBuilder.setSmallIcon(R.drawable.ic_white_badge_notification);
@@ -291,11 +298,6 @@ public class NotificationHelper {
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // Clears every notification of the app, including the badge one under id 6, before id 1 is
-        // posted.
-        mNotificationManager.cancelAll();
-        mNotificationManager.notify(1, builder.build());
-
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel mChannel = new NotificationChannel(channelId,"Example Vendor notification channel", importance);
@@ -306,8 +308,14 @@ public class NotificationHelper {
             mNotificationManager.createNotificationChannel(mChannel);
             Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             // -1 plays the pattern once without repeating.
-            vibrator.vibrate(vibrationPattern,-1);
+            if (PreferencesUtilities.getVibrationEnabled())
+                vibrator.vibrate(vibrationPattern,-1);
         }
+
+        // The channel exists by now. Clears every notification of the app, including the badge
+        // one under id 6, before id 1 is posted.
+        mNotificationManager.cancelAll();
+        mNotificationManager.notify(1, builder.build());
     }
 
 }

@@ -166,6 +166,8 @@ public class WelcomeActivity extends AppCompatActivity {
 						}
 
 						PreferencesUtilities.setSendAnonimousData(isChecked);
+						// Analytics set up earlier in the process follows the new setting at once.
+						initAnalytics(WelcomeActivity.this);
 					}
 				});
 			}

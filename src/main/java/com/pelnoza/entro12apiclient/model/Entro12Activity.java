@@ -259,7 +259,7 @@ public class Entro12Activity extends AppCompatActivity implements TextWatcher {
         {
             WelcomeActivity.logEvent("Entro_And_Entro12_Behavior", "E12 Open Entro Menu with account");
             // Fetches the registered account off the UI thread. On any exception the enabled flag
-            // is cleared and the progress dialog is hidden.
+            // is cleared, the screen offers a new registration and the progress dialog is hidden.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -274,6 +274,12 @@ public class Entro12Activity extends AppCompatActivity implements TextWatcher {
                         MainActivity.setEntroEnabled(false);
                         e.printStackTrace();
                         Entro12Activity.hideProgress();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                setFieldsEnabled(true);
+                            }
+                        });
+                        refreshConfirmButton(Entro12Activity.instance);
 
                     }
                 }

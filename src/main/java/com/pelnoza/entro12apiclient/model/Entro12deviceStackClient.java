@@ -118,9 +118,11 @@ public class Entro12deviceStackClient {
         }
         else
         {
+            // Read now: the flag may be cleared below before the posted check runs.
+            final boolean wasEnabled = MainActivity.isEntroEnabled();
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    if(MainActivity.isEntroEnabled())
+                    if(wasEnabled)
                         Entro12Activity.showErrorMessage(Entro12ErrorMessage.KEEPALIVE_ENTRO12_DEVICE_FAILED, finalkar.getErrorDescription());
                 }
             });
@@ -167,7 +169,7 @@ public class Entro12deviceStackClient {
             return;
         }
         Entro12Activity.hideProgress();
-        Log.v("Test", ua.toString());
+        Log.v("Test", String.valueOf(ua));
 
 
         if(ua!=null && ua.getEmail().length()>0){
@@ -183,11 +185,14 @@ public class Entro12deviceStackClient {
         }
         else
         {
-            // Cleared on the calling thread, before the error is posted.
+            // Cleared on the calling thread, before the error is posted; the screen then offers a
+            // new registration.
             MainActivity.setEntroEnabled(false);
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     Entro12Activity.showErrorMessage(Entro12ErrorMessage.GET_ENTRO12_ACCOUNT_FAILED);
+                    Entro12Activity.setFieldsEnabled(true);
+                    Entro12Activity.refreshConfirmButton(activity);
                 }
             });
         }

@@ -107,6 +107,15 @@ public class BackgroundAdvertisingTest {
     }
 
     @Test
+    public void aStopBeforeTheRetryKeepsAdvertisingOff() {
+        Application app = start(false, false);
+        service = Robolectric.buildService(AdvertiseService.class).create().startCommand(0, 1);
+        app.sendBroadcast(new Intent(app, StopAdvReceiver.class));
+        Phone.wait(20);
+        assertEquals(0, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser()).getAdvertisingSetRequestCount());
+    }
+
+    @Test
     public void manufacturerDataCarriesTheBadgeCrcAndPhoneStateAndGivesTheBadgeNumber() {
         Application app = Phone.setUp(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);

@@ -1,6 +1,7 @@
 package com.dalralix.bleappphone.Background;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -54,13 +55,18 @@ public class BackgroundScanTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(System.currentTimeMillis() + 15 * 60000, alarm.getTriggerAtMs(), 1000);
 
-        Robolectric.buildService(ServiceBackgroundStamp.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        ServiceBackgroundStamp service = Robolectric.buildService(ServiceBackgroundStamp.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1).get();
+        assertNotNull(shadowOf(service).getLastForegroundNotification());  // so a restart through startForegroundService is kept
         Phone.idle();
         byte[] frame = shadowOf(Phone.accept(near)).getLatestWrittenBytes();
         assertEquals(Dir_Type.DIR_IN.ordinal(), frame[0]);
         assertEquals(Badge.getCodeStringOfBadge(false), new String(frame, 2, frame[1]));
         assertEquals(app.getString(R.string.notification_title) + " Door", shadowOf(app.getSystemService(NotificationManager.class))
                 .getNotification(6).extras.getString(android.app.Notification.EXTRA_TITLE));
+        // the muted scan notification came first, on its own channel
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, app.getSystemService(NotificationManager.class)
+                .getNotificationChannel("axs_ble_channel_2").getImportance());
         assertEquals(0, far.size());  // -80 dBm: farther than its -70
         Phone.wait(120);
         assertEquals(2, near.size());  // the scan ended and started again

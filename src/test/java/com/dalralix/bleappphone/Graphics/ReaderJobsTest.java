@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -168,6 +169,17 @@ public class ReaderJobsTest {
         list.getChildAt(0).performLongClick();
         click(reduced, button, id);
         return reduced ? dialog().findViewById(R.id.editName) : (EditText) shadowOf(dialog()).getView();
+    }
+
+    @Test
+    public void aPickedRowShowsItsNameAndARecycledFarRowSendsNothing() {
+        Phone.reader(MAC + 1, Phone.readerData(0, NOT_SET, -40, -70, "Door1"), -80, links);  // farther than its fence
+        start(new int[]{0}, NOT_SET);
+        list.performItemClick(list.getChildAt(at(0)), at(0), 0);
+        assertEquals("Door0", ShadowToast.getTextOfLatestToast());
+        View recycled = list.getAdapter().getView(at(1), row(0), list);
+        recycled.findViewById(R.id.item_left_button).performClick();
+        assertFalse(BLESend.isBadgeInSending());
     }
 
     @Test

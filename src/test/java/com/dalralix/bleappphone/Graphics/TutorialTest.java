@@ -41,6 +41,11 @@ public class TutorialTest {
 
         tutorial.findViewById(R.id.CB_Data).performClick();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("anonimousDataSend", true));
+        // analytics, set up by the first start, stops collecting at once
+        SharedPreferences measurement = app.getSharedPreferences("com.google.android.gms.measurement.prefs", Context.MODE_PRIVATE);
+        for (int i = 0; i < 50 && measurement.getBoolean("measurement_enabled", true); i++)
+            Thread.sleep(100);
+        assertFalse(measurement.getBoolean("measurement_enabled", true));
 
         tutorial.findViewById(R.id.btn_next).performClick();
         assertEquals(1, pager.getCurrentItem());
@@ -52,8 +57,7 @@ public class TutorialTest {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         MainActivity second = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         assertNull(shadowOf(second).getNextStartedActivity());
-        // this start hands the consent to analytics, which turns collection off
-        SharedPreferences measurement = app.getSharedPreferences("com.google.android.gms.measurement.prefs", Context.MODE_PRIVATE);
+        // this start hands the consent to analytics, which keeps collection off
         for (int i = 0; i < 50 && measurement.getBoolean("measurement_enabled", true); i++)
             Thread.sleep(100);
         assertFalse(measurement.getBoolean("measurement_enabled", true));

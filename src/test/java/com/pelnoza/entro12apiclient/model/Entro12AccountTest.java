@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.os.Vibrator;
 import android.widget.TextView;
 
 import com.amazonaws.ClientConfiguration;
@@ -34,6 +35,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
 
 import pelnoza.zreader.zblelib.Lib.Stamp.Badge;
@@ -168,6 +170,7 @@ public class Entro12AccountTest {
         main.pause().resume();
         await("active", () -> notified(R.string.content_notification_registration_entro12));
         assertTrue(Badge.getCodeStringOfBadge(false).startsWith("5"));
+        assertFalse(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());  // vibration is off by default
 
         Entro12deviceStackClient.client.changeAccount(MAIL, "other", OTHER_PHONE, 1, "other-token");
         main.pause().resume();
@@ -191,6 +194,15 @@ public class Entro12AccountTest {
         openEntro12();
         await("account toast", () -> "Internal Error: GET_ENTRO12_ACCOUNT_FAILED".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(MainActivity.isEntroEnabled());
+
+        // An empty reply to the lookup counts as no account, and the screen offers a registration.
+        Entro12deviceStackClient.client = (Entro12Api) Proxy.newProxyInstance(Entro12Api.class.getClassLoader(),
+                new Class<?>[]{Entro12Api.class}, (proxy, method, args) -> null);
+        MainActivity.setEntroEnabled(true);
+        ShadowToast.reset();
+        TextView button = openEntro12().findViewById(R.id.btn12Confirm);
+        await("empty reply toast", () -> "Internal Error: GET_ENTRO12_ACCOUNT_FAILED".equals(ShadowToast.getTextOfLatestToast()));
+        await("register offered", () -> app.getString(R.string.register_entro12).equals(button.getText().toString()));
     }
 
     private Entro12Activity openEntro12() {

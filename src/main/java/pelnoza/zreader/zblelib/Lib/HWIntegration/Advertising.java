@@ -369,10 +369,14 @@ public class Advertising {
 
 
     /**
-     * Does nothing unless a callback and an advertiser exist. Setting stopped keeps
-     * onAdvertisingSetStopped from scheduling a restart.
+     * Cancels a pending retry or restart. Otherwise does nothing unless a callback and an
+     * advertiser exist. Setting stopped keeps onAdvertisingSetStopped from scheduling a restart.
      */
     public static void stopAdvertising() {
+        if (retryTimer != null)
+            retryTimer.cancel();
+        if (restartTimer != null)
+            restartTimer.cancel();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (advertisingSetCallback != null && bluetoothLeAdvertiser != null) {
 

@@ -44,15 +44,17 @@ public class Badge {
                 byte[] encrypted      = Base64.decode(savedCode, Base64.NO_WRAP);
                 byte[] keyBytes       = CryptoHelper.getCustomCodeKey();
                 byte[] ivBytes        = CryptoHelper.getIv();
-                // If decoding or decryption throws, code stays null.
+                // If decoding or decryption throws, the hardware identifier is used instead.
                 byte[] decryptedCode  = CryptoHelper.decrypt(mContext, encrypted, keyBytes, ivBytes);
                 code = new String(decryptedCode);
             } catch (Exception e) {
                 e.printStackTrace();
+                code = deviceManager.GetHWUID().getValue();
             }
         }
 
-        // Only an empty code reports an error; a null code still becomes a badge holding null.
+        // Only an empty code reports an error; a null hardware identifier still becomes a badge
+        // holding null.
         if ( (
                 (code != null) &&
                 code.isEmpty()
@@ -99,8 +101,9 @@ public class Badge {
                 mEditor.commit();
             } catch (Exception e){
                 e.printStackTrace();
+                return result;
             }
-            // True for any 16-character code, even if encrypting or saving threw.
+            // True for a 16-character code once it is saved.
             result=true;
         }
         return result;
@@ -177,9 +180,10 @@ public class Badge {
             mEditor.commit();
         } catch (Exception e){
             e.printStackTrace();
+            return result;
         }
 
-        // True once the code passes the length checks, even if saving threw.
+        // True once the code passes the length checks and is saved.
         result = true;
         return result;
     }
@@ -201,6 +205,7 @@ public class Badge {
                     mEditor.commit();
                 } catch (Exception e){
                     e.printStackTrace();
+                    return result;
                 }
             result= true;
         }

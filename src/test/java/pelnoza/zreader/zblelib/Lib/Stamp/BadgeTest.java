@@ -39,6 +39,9 @@ public class BadgeTest {
         Badge.resetEntro12Code(main);
         MainActivity.resetBadge();
         assertEquals(hardware, Badge.getCodeStringOfBadge(false));
+        app.getSharedPreferences("customCodeSavedCrypto", Context.MODE_PRIVATE).edit().putString("customCodeSavedCrypto", "AAAA").commit();
+        MainActivity.resetBadge();  // a stored code that no longer decrypts
+        assertEquals(hardware, Badge.getCodeStringOfBadge(false));
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putString("oldBadgeCode", "1234567890123456").commit();
