@@ -7,17 +7,17 @@ import java.util.Iterator;
 import java.util.Set;
 
 public class c_2 implements UserAgentPublisher {
-  private final String a;
-  private final GlobalLibraryVersionRegistrar b;
+  private final String fixedUserAgent;
+  private final GlobalLibraryVersionRegistrar registrar;
 
   c_2(Set<LibraryVersion> versions, GlobalLibraryVersionRegistrar registrar) {
-    this.a = d(versions);
-    this.b = registrar;
+    this.fixedUserAgent = toUserAgent(versions);
+    this.registrar = registrar;
   }
 
   // Joins the entries as name/version pairs separated by single spaces, e.g.
   // lib1/1.0.0 lib2/2.0.0.
-  private static String d(Set<LibraryVersion> versions) {
+  private static String toUserAgent(Set<LibraryVersion> versions) {
     StringBuilder builder = new StringBuilder();
     Iterator<LibraryVersion> iterator = versions.iterator();
 
@@ -36,10 +36,10 @@ public class c_2 implements UserAgentPublisher {
   /** Returns the fixed entries, followed by the registrar's entries if it has any. */
   @Override
   public String getUserAgent() {
-    if (b.getRegisteredVersions().isEmpty()) {
-      return a;
+    if (registrar.getRegisteredVersions().isEmpty()) {
+      return fixedUserAgent;
     }
-    return a + " " + d(b.getRegisteredVersions());
+    return fixedUserAgent + " " + toUserAgent(registrar.getRegisteredVersions());
   }
 
   public static Component<UserAgentPublisher> b() {

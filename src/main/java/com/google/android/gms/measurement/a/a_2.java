@@ -15,51 +15,51 @@ import java.util.Map;
  * Thin wrapper: each method forwards its arguments unchanged to the held implementation.
  */
 public class a_2 {
-    private final i0 a;
+    private final i0 impl;
 
     public a_2(i0 impl) {
-        this.a = impl;
+        this.impl = impl;
     }
 
     public void a(@RecentlyNonNull String scope, String name, Bundle extras) {
-        this.a.z(scope, name, extras);
+        this.impl.z(scope, name, extras);
     }
 
     @RecentlyNonNull
     public List<Bundle> b(String scope, String name) {
-        return this.a.A(scope, name);
+        return this.impl.A(scope, name);
     }
 
     public int c(@RecentlyNonNull String name) {
-        return this.a.d(name);
+        return this.impl.d(name);
     }
 
     @RecentlyNonNull
     public Map<String, Object> d(String scope, String name, boolean flag) {
-        return this.a.b(scope, name, flag);
+        return this.impl.b(scope, name, flag);
     }
 
     public void e(@RecentlyNonNull String scope, @RecentlyNonNull String name, @RecentlyNonNull Bundle extras) {
-        this.a.w(scope, name, extras);
+        this.impl.w(scope, name, extras);
     }
 
     public void f(@RecentlyNonNull a_3 listener) {
-        this.a.u(listener);
+        this.impl.u(listener);
     }
 
     public void g(@RecentlyNonNull Bundle bundle) {
-        this.a.y(bundle);
+        this.impl.y(bundle);
     }
 
     /**
      * The extra argument is always true here; callers cannot choose it.
      */
     public void h(@RecentlyNonNull String scope, @RecentlyNonNull String name, @RecentlyNonNull Object value) {
-        this.a.x(scope, name, value, true);
+        this.impl.x(scope, name, value, true);
     }
 
     public final void i(boolean flag) {
-        this.a.e(flag);
+        this.impl.e(flag);
     }
 
     public interface a_3 extends x5 {

@@ -20,18 +20,18 @@ import org.json.JSONException;
  * "com.google.android.gms.signin" preferences.
  */
 public class a_2 {
-    private static final Lock c = new ReentrantLock();
+    private static final Lock sLk = new ReentrantLock();
 
     @GuardedBy("sLk")
-    private static a_2 d;
+    private static a_2 sSingleton;
 
-    private final Lock a = new ReentrantLock();
+    private final Lock mLk = new ReentrantLock();
 
     @GuardedBy("mLk")
-    private final SharedPreferences b;
+    private final SharedPreferences mPrefs;
 
     private a_2(Context context) {
-        b = context.getSharedPreferences("com.google.android.gms.signin", 0);
+        mPrefs = context.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE);
     }
 
     /**
@@ -40,15 +40,14 @@ public class a_2 {
      */
     public static a_2 a(Context context) {
         Preconditions.checkNotNull(context);
-        Lock lock = c;
-        lock.lock();
+        sLk.lock();
         try {
-            if (d == null) {
-                d = new a_2(context.getApplicationContext());
+            if (sSingleton == null) {
+                sSingleton = new a_2(context.getApplicationContext());
             }
-            return d;
+            return sSingleton;
         } finally {
-            lock.unlock();
+            sLk.unlock();
         }
     }
 
@@ -56,7 +55,7 @@ public class a_2 {
      * Builds "prefix:name", e.g. ("googleSignInAccount", "42") gives "googleSignInAccount:42"; a
      * null part appears as "null".
      */
-    private static String c(String prefix, String name) {
+    private static String storageKey(String prefix, String name) {
         StringBuilder sb = new StringBuilder(String.valueOf(prefix).length() + 1 + String.valueOf(name).length());
         sb.append(prefix);
         sb.append(":");
@@ -68,14 +67,14 @@ public class a_2 {
      * Null for an empty or null id, a missing entry, or JSON that fails to parse.
      */
     @Nullable
-    private final GoogleSignInAccount d(String accountId) {
+    private final GoogleSignInAccount getGoogleSignInAccount(String accountId) {
         if (TextUtils.isEmpty(accountId)) {
             return null;
         }
-        String string = e(c("googleSignInAccount", accountId));
-        if (string != null) {
+        String json = getFromStore(storageKey("googleSignInAccount", accountId));
+        if (json != null) {
             try {
-                return GoogleSignInAccount.zaa(string);
+                return GoogleSignInAccount.zaa(json);
             } catch (JSONException e) {
                 return null;
             }
@@ -88,12 +87,12 @@ public class a_2 {
      * Reads under the instance lock; null when the key is absent.
      */
     @Nullable
-    private final String e(String key) {
-        this.a.lock();
+    private final String getFromStore(String key) {
+        this.mLk.lock();
         try {
-            return this.b.getString(key, null);
+            return this.mPrefs.getString(key, null);
         } finally {
-            this.a.unlock();
+            this.mLk.unlock();
         }
     }
 
@@ -103,6 +102,6 @@ public class a_2 {
      */
     @Nullable
     public GoogleSignInAccount b() {
-        return d(e("defaultGoogleSignInAccount"));
+        return getGoogleSignInAccount(getFromStore("defaultGoogleSignInAccount"));
     }
 }
