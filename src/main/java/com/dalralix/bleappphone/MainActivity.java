@@ -417,7 +417,7 @@ public class MainActivity extends AppCompatActivity {
                 onScanStopped(false, true);
 
                 // Update the boolean semaphore.
-                BLEScan.setmScanning(false);
+                BLEScan.setScanning(false);
             }
         });
 
@@ -988,7 +988,7 @@ public class MainActivity extends AppCompatActivity {
                 // activation it does nothing.
                 if (progressState == ProgressStage.SENDING_BADGE) {
                     BLESend.stopSendingBadge();
-                    BLEBeacon.stopVerifing();
+                    BLEBeacon.stopVerifying();
                     WelcomeActivity.logEvent("Entro_AND_App_Sendbadge","Cancel sending badge");
                 } else if (progressState == ProgressStage.WAIT_CLOSE) {
                     WelcomeActivity.logEvent("Entro_AND_App_Sendbadge","Cancel auto closing");

@@ -72,7 +72,7 @@ public class ScanTest {
 
         findText(root, main.getString(R.string.snackbar_button)).performClick();
         Phone.idle();
-        assertFalse(BLEScan.getmScanning());
+        assertFalse(BLEScan.isScanning());
         assertNotNull(findText(root, main.getString(R.string.snackbar_scan_completed)));
 
         // Swiping the list down starts a new scan.
@@ -90,7 +90,7 @@ public class ScanTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         Phone.idle();
         Phone.wait(1);
-        assertTrue(BLEScan.getmScanning());
+        assertTrue(BLEScan.isScanning());
         assertNotNull(findText(root, main.getString(R.string.snackbar_scan_in_progress)));
     }
 

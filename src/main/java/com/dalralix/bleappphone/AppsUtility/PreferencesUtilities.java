@@ -166,7 +166,7 @@ public class PreferencesUtilities {
     /***
      * Get menu reduced from your preferences
      */
-    public static boolean geReducedMenuEnabled()
+    public static boolean getReducedMenuEnabled()
     {
         SharedPreferences prefs =
                 PreferenceManager.getDefaultSharedPreferences(mContext);
@@ -333,7 +333,7 @@ public class PreferencesUtilities {
         SharedPreferences prefs =
                 PreferenceManager.getDefaultSharedPreferences(mContext);
         // Per-reader key built as mac + "dir". Unset readers return the text of DIR_NOT_SET.
-        return Dir_Mode.toMyEnum(prefs.getString( mac + "dir", Dir_Mode.DIR_NOT_SET.toString()));
+        return Dir_Mode.fromString(prefs.getString( mac + "dir", Dir_Mode.DIR_NOT_SET.toString()));
     }
     public static String getReaderName(String mac, String nameDef) {
         SharedPreferences prefs =
@@ -448,7 +448,7 @@ public class PreferencesUtilities {
         SharedPreferences.Editor editor =
                 PreferenceManager.getDefaultSharedPreferences(mContext).edit();
 
-        // The stored text must be what Dir_Mode.toMyEnum reads back. A null direction throws
+        // The stored text must be what Dir_Mode.fromString reads back. A null direction throws
         // NullPointerException.
         editor.putString(mac + "dir", direction.toString());
         editor.apply();

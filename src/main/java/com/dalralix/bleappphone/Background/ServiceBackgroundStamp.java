@@ -249,7 +249,7 @@ public class ServiceBackgroundStamp extends Service {
             public void onBleScanningTerminated(){
                 // Marks scanning as stopped. In mode "3" it reopens the gate and starts a new
                 // scan, so scanning continues in a loop.
-                BLEScan.setmScanning(false);
+                BLEScan.setScanning(false);
                 if (PreferencesUtilities.getBckgnMode().compareTo("3") == 0) {
                     ServiceBackgroundStamp.setSendEnabled(true);
                     MainActivity.startBleScan(false);

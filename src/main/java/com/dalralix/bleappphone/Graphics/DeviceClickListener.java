@@ -28,7 +28,7 @@ class DeviceClickListener implements android.view.View.OnClickListener {
         // Below API 19 a click does nothing.
         if (Build.VERSION.SDK_INT >= 19) {
             MainActivity.showProgress (true, view.getContext().getResources().getString(R.string.SendBadgePDMessage), true, MainActivity.ProgressStage.SENDING_BADGE);
-            MainActivity.onScanStopped (false, BLEScan.getmScanning());
+            MainActivity.onScanStopped (false, BLEScan.isScanning());
             // Scanning is stopped before verification starts.
             BLEScan.getBleScan().stopBLEScanning();
             // The device is looked up by position in BLEScan.getDevicesArray(), so that array must

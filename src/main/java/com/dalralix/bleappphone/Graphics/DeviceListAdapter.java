@@ -139,14 +139,14 @@ class DeviceListAdapter extends BaseAdapter implements View.OnClickListener {
 
         // A fence of 0 means no RSSI limit: the reader counts as in reach.
         int minRssiFence  = 0;
-        double rssiMiddled = 0.0;
+        double rssiAverage = 0.0;
         String macAddr = "";
         if(BLEScan.getZAXBLEDevicesArray().size() > 0) {
             directionRdr = BLEScan.getZAXBLEDevicesArray().get(position).getDirMode();
 
             minRssiFence = BLEScan.getZAXBLEDevicesArray().get(position).getMinRssiReader();
-            rssiMiddled = BLEScan.getZAXBLEDevicesArray().get(position).getRssiMiddled();
-            distance =  BLEScan.getZAXBLEDevicesArray().get(position).getmDistance();
+            rssiAverage = BLEScan.getZAXBLEDevicesArray().get(position).getRssiAverage();
+            distance =  BLEScan.getZAXBLEDevicesArray().get(position).getDistance();
             macAddr = BLEScan.getZAXBLEDevicesArray().get(position).getDevice().getAddress();
         }
 //*******
@@ -211,7 +211,7 @@ class DeviceListAdapter extends BaseAdapter implements View.OnClickListener {
                     // disabled drawables.
                     if ((directionRdr == Dir_Mode.DIR_ENTRY) || (directionRdr == Dir_Mode.DIR_EXIT)) {
                         //No change of direction in the case of a IN or OUT reader
-                        if ((rssiMiddled > minRssiFence) || minRssiFence == 0 || (BLEScan.getZAXBLEDevicesArray().size() > 0 && BLEScan.getZAXBLEDevicesArray().get(position).isReaderNear())) {
+                        if ((rssiAverage > minRssiFence) || minRssiFence == 0 || (BLEScan.getZAXBLEDevicesArray().size() > 0 && BLEScan.getZAXBLEDevicesArray().get(position).isReaderNear())) {
                             if (directionRdr == Dir_Mode.DIR_ENTRY) {
                                 tvViewBtnRight.setBackground(context.getResources().getDrawable(R.drawable.in_ico));
                                 tvViewBtnLeft.setBackground(context.getResources().getDrawable(R.drawable.in_ico));
@@ -231,7 +231,7 @@ class DeviceListAdapter extends BaseAdapter implements View.OnClickListener {
                     }
                     else if (directionRdr == Dir_Mode.DIR_ENTRY_FROM_RIGHT) {
 
-                        if ((rssiMiddled > minRssiFence) || minRssiFence == 0 || (BLEScan.getZAXBLEDevicesArray().size() > 0 && BLEScan.getZAXBLEDevicesArray().get(position).isReaderNear())) {
+                        if ((rssiAverage > minRssiFence) || minRssiFence == 0 || (BLEScan.getZAXBLEDevicesArray().size() > 0 && BLEScan.getZAXBLEDevicesArray().get(position).isReaderNear())) {
                             // Enabled arrow and button
                             tvViewBtnRight.setBackground(context.getResources().getDrawable(R.drawable.in_ico));
                             tvViewBtnLeft.setBackground(context.getResources().getDrawable(R.drawable.out_ico));
@@ -241,7 +241,7 @@ class DeviceListAdapter extends BaseAdapter implements View.OnClickListener {
                             tvViewBtnRight.setBackground(context.getResources().getDrawable(R.drawable.in_ico_disabled));
                         }
                     } else if (directionRdr == Dir_Mode.DIR_ENTRY_OR_EXIT) {
-                        if ((rssiMiddled > minRssiFence) || minRssiFence == 0 || (BLEScan.getZAXBLEDevicesArray().size() > 0 && BLEScan.getZAXBLEDevicesArray().get(position).isReaderNear())) {
+                        if ((rssiAverage > minRssiFence) || minRssiFence == 0 || (BLEScan.getZAXBLEDevicesArray().size() > 0 && BLEScan.getZAXBLEDevicesArray().get(position).isReaderNear())) {
                             // Enabled arrow and button
                             tvViewBtnLeft.setBackground(context.getResources().getDrawable(R.drawable.empty280x360));
                             tvViewBtnRight.setBackground(context.getResources().getDrawable(R.drawable.empty280x360));
@@ -250,7 +250,7 @@ class DeviceListAdapter extends BaseAdapter implements View.OnClickListener {
                             tvViewBtnLeft.setBackground(context.getResources().getDrawable(R.drawable.empty280x360_disabled));
                             tvViewBtnRight.setBackground(context.getResources().getDrawable(R.drawable.empty280x360_disabled));
                         }
-                    } else if ((rssiMiddled > minRssiFence) || minRssiFence == 0 || (BLEScan.getZAXBLEDevicesArray().size() > 0 && BLEScan.getZAXBLEDevicesArray().get(position).isReaderNear())) {
+                    } else if ((rssiAverage > minRssiFence) || minRssiFence == 0 || (BLEScan.getZAXBLEDevicesArray().size() > 0 && BLEScan.getZAXBLEDevicesArray().get(position).isReaderNear())) {
                         // Enabled arrow and button
                         tvViewBtnRight.setBackground(context.getResources().getDrawable(R.drawable.out_ico));
                         tvViewBtnLeft.setBackground(context.getResources().getDrawable(R.drawable.in_ico));
@@ -264,7 +264,7 @@ class DeviceListAdapter extends BaseAdapter implements View.OnClickListener {
                 // Three steps follow, and each later one overwrites the earlier. First the mode
                 // layout is drawn by reach, then the reader's own direction, then the stored user
                 // choice. Moving a step changes which one wins.
-                if ((rssiMiddled > minRssiFence) || minRssiFence == 0 || (BLEScan.getZAXBLEDevicesArray().size() > 0 && BLEScan.getZAXBLEDevicesArray().get(position).isReaderNear())) {
+                if ((rssiAverage > minRssiFence) || minRssiFence == 0 || (BLEScan.getZAXBLEDevicesArray().size() > 0 && BLEScan.getZAXBLEDevicesArray().get(position).isReaderNear())) {
                     if (PreferencesUtilities.getDirectionMode().compareTo("0") == 0) {
                         tvViewBtnLeft.setBackground(context.getResources().getDrawable(R.drawable.in_ico));
                         tvViewBtnRight.setBackground(context.getResources().getDrawable(R.drawable.out_ico));
@@ -335,7 +335,7 @@ class DeviceListAdapter extends BaseAdapter implements View.OnClickListener {
 
         // The same reach test chooses the near or far text, the text colours, and whether
         // short-click direction listeners are attached.
-        if ((rssiMiddled > minRssiFence) || minRssiFence == 0 || (BLEScan.getZAXBLEDevicesArray().size() > 0 && BLEScan.getZAXBLEDevicesArray().get(position).isReaderNear())) {
+        if ((rssiAverage > minRssiFence) || minRssiFence == 0 || (BLEScan.getZAXBLEDevicesArray().size() > 0 && BLEScan.getZAXBLEDevicesArray().get(position).isReaderNear())) {
             rowView.setOnLongClickListener(new NoOpLongClickListener(position));
             tvNearDistance.setText(context.getResources().getString(R.string.near_distance_descr));
 

@@ -146,7 +146,7 @@ class DirectionClickListener implements  View.OnClickListener {
                     true, MainActivity.ProgressStage.SENDING_BADGE);
         }
 
-        MainActivity.onScanStopped(false,BLEScan.getmScanning()); //show the scan button by stopping the scanning
+        MainActivity.onScanStopped(false,BLEScan.isScanning()); //show the scan button by stopping the scanning
         BLEScan.getBleScan().stopBLEScanning();
 
         bleSend.setBleListener(new BLESendListener() {

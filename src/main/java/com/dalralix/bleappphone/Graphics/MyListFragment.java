@@ -687,7 +687,7 @@ public class MyListFragment extends ListFragment implements AdapterView.OnItemCl
                 DisplayMetrics displaymetrics = new DisplayMetrics();
                 activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
                 // A preference picks the layout-based dialogs over the standard button dialogs.
-                if (PreferencesUtilities.geReducedMenuEnabled())
+                if (PreferencesUtilities.getReducedMenuEnabled())
                     showReducedOptionsDialog(SettingsCategory.GENERAL_OPTIONS, Zreader);
                 else
                     showOptionsDialog(SettingsCategory.GENERAL_OPTIONS, Zreader);

@@ -141,13 +141,13 @@ public class ReaderJobsTest {
     public void longPressOnAnIconStoresAnOldReadersDirection() {
         MainActivity main = start(new int[]{0, 0}, NOT_SET, Dir_Mode.DIR_ENTRY);
         Phone.wait(120);
-        assertFalse(BLEScan.getmScanning());
+        assertFalse(BLEScan.isScanning());
         row(0).findViewById(R.id.item_right_button).performLongClick();
         RadioGroup radios = (RadioGroup) shadowOf(dialog()).getView();
         radios.check(R.id.rb_exit_only);
         click(false, BUTTON_NEUTRAL, 0);
         assertEquals(Dir_Mode.DIR_EXIT, PreferencesUtilities.getOldReaderDirection(MAC + 0));
-        assertTrue(BLEScan.getmScanning());
+        assertTrue(BLEScan.isScanning());
         Phone.wait(1);
 
         row(1).findViewById(R.id.item_left_button).performLongClick();

@@ -22,7 +22,7 @@ public class ErrorInfo {
 
     private static final Set<ErrorKind> errors = EnumSet.noneOf(ErrorKind.class);
 
-    public static void AddErrorErrorInfo(ErrorKind kind) {
+    public static void addError(ErrorKind kind) {
         errors.add(kind);
     }
 

@@ -38,11 +38,11 @@ public class Advertising {
     static AdvertisingSet advertisingSet;
     private static AdvertisingSetCallback advertisingSetCallback;
     static AdvertisingStatusListener statusListener;
-    private static boolean advertisingEnabled;
+    private static boolean lastRestartBluetooth;
     private static Context context;
     private static boolean started;
-    private static int mode = 11;
-    private static boolean codeFlag;
+    private static int lastSensitivity = 11;
+    private static boolean lastShakeDetector;
     private static CountDownTimer restartTimer;
     private static CountDownTimer retryTimer;
     private static boolean stopped;
@@ -60,8 +60,7 @@ public class Advertising {
     public static AdvLeSupport checkAndInitLeAdvCompatibility(Context context){
         boolean multAdvSupported = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            BluetoothAdapter bluetoothAdapter = null;
-            bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
             if(bluetoothAdapter != null){
                 bluetoothLeAdvertiser = bluetoothAdapter.getBluetoothLeAdvertiser();
@@ -113,8 +112,8 @@ public class Advertising {
      */
     public static byte[] getManufacturerData() {
         byte[] manufacturerData = new byte[12];
-        byte[] myBadge;
-        byte[] crcLSBbyte;
+        byte[] prefix;
+        byte[] crcBytes;
         byte[] extraByte;
 
         CRC32 myCRCChecksum;
@@ -130,12 +129,12 @@ public class Advertising {
             String myCodeString = Badge.getCodeStringOfBadge(false);
             myCRCChecksum = new CRC32();
             myCRCChecksum.update(myCodeString.getBytes());
-            crcLSBbyte = ByteUtils.longToBytes(myCRCChecksum.getValue());
+            crcBytes = ByteUtils.longToBytes(myCRCChecksum.getValue());
 
-            myBadge = new byte[]{118, 84, 97, 103, 0};
-            System.arraycopy(myBadge, 0, manufacturerData, 0, 5);
+            prefix = new byte[]{118, 84, 97, 103, 0};
+            System.arraycopy(prefix, 0, manufacturerData, 0, 5);
             // Takes bytes 4 to 7 of the converted checksum; a CRC32 value never exceeds 32 bits.
-            System.arraycopy(crcLSBbyte, 4, manufacturerData,5, 4);
+            System.arraycopy(crcBytes, 4, manufacturerData,5, 4);
 
             myBadgeString = Base64.encodeToString(manufacturerData, Base64.DEFAULT);
 
@@ -162,13 +161,13 @@ public class Advertising {
         return manufacturerData;
     }
 
-    public static boolean isBluetoothConnected() {
+    public static boolean isHeadsetConnected() {
         final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         return bluetoothAdapter != null && bluetoothAdapter.isEnabled() && bluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET) == BluetoothHeadset.STATE_CONNECTED;
     }
 
-    public static boolean isAdvertisingEnabled() {
-        return advertisingEnabled;
+    public static boolean isRestartBluetooth() {
+        return lastRestartBluetooth;
     }
 
     public static void updateAdvertisingData() {
@@ -222,23 +221,23 @@ public class Advertising {
                 if (!DeviceManager.getBtAdapter().isEnabled())
                     startRetryTimer();
                 else
-                    startAdvertising(mode, codeFlag, advertisingEnabled, false, true);
+                    startAdvertising(lastSensitivity, lastShakeDetector, lastRestartBluetooth, false, true);
             }
         }.start();
     }
 
 
-    public static boolean startAdvertising(int iModality, boolean iSSAFlag, boolean iSSAPref, boolean restart, boolean iUnlockBt) {
+    public static boolean startAdvertising(int sensitivity, boolean shakeDetector, boolean restartBluetooth, boolean restart, boolean allowBluetoothRestart) {
         // These are stored statically so the timers and the state receiver can replay the same
         // call.
-        codeFlag = iSSAFlag;
-        mode = iModality;
-        advertisingEnabled = iSSAPref;
+        lastShakeDetector = shakeDetector;
+        lastSensitivity = sensitivity;
+        lastRestartBluetooth = restartBluetooth;
 
         // Bluetooth is toggled off and then on through stateReceiver. Its STATE_ON branch calls
-        // back with iUnlockBt false, so this branch runs once per cycle. It returns true before
-        // any advertising has started.
-        if (advertisingEnabled && iUnlockBt && !isBluetoothConnected()) {
+        // back with allowBluetoothRestart false, so this branch runs once per cycle. It returns
+        // true before any advertising has started.
+        if (lastRestartBluetooth && allowBluetoothRestart && !isHeadsetConnected()) {
             if (DeviceManager.getBtAdapter() == null) {
                 new DeviceManager(context, null);
             }
@@ -258,8 +257,8 @@ public class Advertising {
                 stopped = false;
                 AdvLeSupport advLeSupport = checkAndInitLeAdvCompatibility(context);
                 if( advLeSupport != AdvLeSupport.NO_SUPPORT) {
-                    if (iSSAFlag) {
-                        AdvertisingPrefs.saveModality(context, iModality, iSSAFlag);
+                    if (shakeDetector) {
+                        AdvertisingPrefs.saveModality(context, sensitivity, shakeDetector);
                     }
 
                     // A restart only arms the 10-second retry timer; nothing is started now.
@@ -287,7 +286,7 @@ public class Advertising {
                                     Advertising.advertisingSet = advertisingSet;
                                     // Any nonzero status drops the set and retries after 10
                                     // seconds.
-                                    if (status != 0) {
+                                    if (status != AdvertisingSetCallback.ADVERTISE_SUCCESS) {
                                         Advertising.advertisingSet = null;
                                         startRetryTimer();
                                     }
@@ -312,7 +311,7 @@ public class Advertising {
 
                                             @Override
                                             public void onFinish() {
-                                                startAdvertising(mode, codeFlag, advertisingEnabled, false, true);
+                                                startAdvertising(lastSensitivity, lastShakeDetector, lastRestartBluetooth, false, true);
                                             }
                                         }.start();
                                     }
@@ -323,7 +322,7 @@ public class Advertising {
                                     Log.i("LE_ADV", "LE Advertise parameters updated.");
                                     statusListener.onStatusChanged(status);
                                     Advertising.advertisingSet = advertisingSet;
-                                    if (status != 0) {
+                                    if (status != AdvertisingSetCallback.ADVERTISE_SUCCESS) {
                                         Advertising.advertisingSet = null;
                                         startRetryTimer();
                                     }
@@ -334,7 +333,7 @@ public class Advertising {
                                     Log.i("LE_ADV", "LE Advertise parameters updated.");
                                     statusListener.onStatusChanged(status);
                                     Advertising.advertisingSet = advertisingSet;
-                                    if (status != 0) {
+                                    if (status != AdvertisingSetCallback.ADVERTISE_SUCCESS) {
                                         Advertising.advertisingSet = null;
                                         startRetryTimer();
                                     }
@@ -346,7 +345,7 @@ public class Advertising {
                             // Legacy mode caps advertising data at 31 bytes. Flags (3), tx power
                             // (3) and manufacturer data (4 + 12 = 16) use 22 of them. Interval 400
                             // is in 0.625 ms units, giving 250 ms; power is -7 dBm.
-                            AdvertisingSetParameters parameters = (new AdvertisingSetParameters.Builder().setLegacyMode(true).setConnectable(true).setScannable(true).setInterval(400).setTxPowerLevel(-7)).build();
+                            AdvertisingSetParameters parameters = new AdvertisingSetParameters.Builder().setLegacyMode(true).setConnectable(true).setScannable(true).setInterval(AdvertisingSetParameters.INTERVAL_MEDIUM).setTxPowerLevel(AdvertisingSetParameters.TX_POWER_MEDIUM).build();
                             AdvertiseData msdData = new AdvertiseData.Builder().addManufacturerData(65280, getManufacturerData())
                                     .setIncludeDeviceName(false)
                                     .setIncludeTxPowerLevel(true)
@@ -412,7 +411,7 @@ public class Advertising {
                         BluetoothAdapter.ERROR);
                 switch (state) {
                     case BluetoothAdapter.STATE_ON:
-                        startAdvertising(mode, codeFlag, advertisingEnabled, false, false);
+                        startAdvertising(lastSensitivity, lastShakeDetector, lastRestartBluetooth, false, false);
                         break;
                     case BluetoothAdapter.STATE_TURNING_ON:
                         break;

@@ -14,8 +14,8 @@ import androidx.annotation.Keep;
 
 /**
  * The shake detector and the extra bytes it puts in the advertised data. A shake counts up the
- * shake counter (the first extra byte) and advertises fast for FAST_ADV_MS (bit 0 of the last extra
- * byte; bit 1 is the debug mode), so a reader can tell the phone was just shaken.
+ * shake counter (the first extra byte) and sets the fast-advertising flag for FAST_ADV_MS (bit 0 of
+ * the last extra byte; bit 1 is the debug mode), so a reader can tell the phone was just shaken.
  */
 @Keep
 public class AdvertisingPrefs {

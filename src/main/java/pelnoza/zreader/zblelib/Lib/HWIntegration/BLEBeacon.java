@@ -77,7 +77,7 @@ public class BLEBeacon {
     /**
      * Ends the verification in progress, if any, with VERIFY_INTERRUPTED.
      */
-    public static void stopVerifing() {
+    public static void stopVerifying() {
         if (verifying != null)
             verifying.end(StateOfVerify.VERIFY_INTERRUPTED);
     }

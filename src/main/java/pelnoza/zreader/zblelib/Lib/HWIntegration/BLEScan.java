@@ -122,11 +122,11 @@ public class BLEScan {
         return readers;
     }
 
-    public static boolean getmScanning() {
+    public static boolean isScanning() {
         return mScanning;
     }
 
-    public static void setmScanning(boolean scanning) {
+    public static void setScanning(boolean scanning) {
         mScanning = scanning;
     }
 

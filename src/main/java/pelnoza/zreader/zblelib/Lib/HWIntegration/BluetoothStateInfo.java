@@ -17,7 +17,7 @@ public class BluetoothStateInfo {
      */
     public static int getStateCode(Context context) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        return (adapter != null && adapter.isEnabled() ? 1 : 0) | (Advertising.isBluetoothConnected() ? 2 : 0);
+        return (adapter != null && adapter.isEnabled() ? 1 : 0) | (Advertising.isHeadsetConnected() ? 2 : 0);
     }
 
     /**

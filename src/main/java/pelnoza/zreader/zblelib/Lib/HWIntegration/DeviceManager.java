@@ -34,9 +34,9 @@ public class DeviceManager {
         btAdapter = manager == null ? null : manager.getAdapter();
         if (errorInfo != null) {
             if (btAdapter == null)
-                ErrorInfo.AddErrorErrorInfo(ErrorInfo.ErrorKind.BluetoothNotAvailable);
+                ErrorInfo.addError(ErrorInfo.ErrorKind.BluetoothNotAvailable);
             if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
-                ErrorInfo.AddErrorErrorInfo(ErrorInfo.ErrorKind.BleNotSupported);
+                ErrorInfo.addError(ErrorInfo.ErrorKind.BleNotSupported);
         }
     }
 

@@ -18,7 +18,7 @@ public enum Dir_Mode {
     /**
      * Reads back what toString wrote; anything else is DIR_NOT_SET.
      */
-    public static Dir_Mode toMyEnum(String text) {
+    public static Dir_Mode fromString(String text) {
         for (Dir_Mode mode : values())
             if (mode.toString().equals(text))
                 return mode;

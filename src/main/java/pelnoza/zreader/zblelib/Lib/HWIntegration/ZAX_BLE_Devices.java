@@ -87,7 +87,7 @@ public class ZAX_BLE_Devices {
         return rssi;
     }
 
-    public double getRssiMiddled() {
+    public double getRssiAverage() {
         double sum = 0;
         for (int sample : rssiSamples)
             sum += sample;
@@ -97,12 +97,12 @@ public class ZAX_BLE_Devices {
     /**
      * Metres from the averaged RSSI, by the log-distance path loss model in free space (exponent 2).
      */
-    public double getmDistance() {
-        return Math.pow(10, (rssiAtOneMetre - getRssiMiddled()) / 20.0);
+    public double getDistance() {
+        return Math.pow(10, (rssiAtOneMetre - getRssiAverage()) / 20.0);
     }
 
     public boolean isReaderNear() {
-        return getmDistance() * 100 <= maxDistance;
+        return getDistance() * 100 <= maxDistance;
     }
 
     public int getMinRssiReader() {

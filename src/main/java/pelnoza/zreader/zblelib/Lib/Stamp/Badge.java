@@ -34,9 +34,9 @@ public class Badge {
         DeviceManager deviceManager = new DeviceManager(context,errorInfo);
         // Preference file and key are both the custom-code name; the default is the same sentinel
         // that resetEntro12Code writes back.
-        String savedCode            = mContext.getSharedPreferences("customCodeSavedCrypto", Context.MODE_PRIVATE)
-                .getString("customCodeSavedCrypto", "pippo");
-        if (savedCode.compareTo("pippo") == 0){
+        String savedCode            = mContext.getSharedPreferences(customCodePrefNameCrypto, Context.MODE_PRIVATE)
+                .getString(customCodePrefNameCrypto, customCodePrefDefault);
+        if (savedCode.compareTo(customCodePrefDefault) == 0){
             // No custom code stored: use the hardware identifier
             code = deviceManager.GetHWUID().getValue();
         }else{
@@ -63,7 +63,7 @@ public class Badge {
             if (errorInfo != null) {
                 // The error is recorded statically; the passed errorInfo only decides whether it
                 // is recorded.
-                ErrorInfo.AddErrorErrorInfo(ErrorInfo.ErrorKind.ImeiNotAvailable);
+                ErrorInfo.addError(ErrorInfo.ErrorKind.ImeiNotAvailable);
             }
         } else {
             badge = new StringBadgeInfo(code);
@@ -91,10 +91,10 @@ public class Badge {
         // Any other length is refused; a null oldCode throws here.
         if (oldCode.length() == 16) {
             try {
-                byte[] old_codeByte     = oldCode.getBytes();
+                byte[] codeByte         = oldCode.getBytes();
                 byte[] keyBytes         = CryptoHelper.getOldCodeKey();
                 byte[] ivBytes          = CryptoHelper.getIv();
-                byte[] encrypted        = CryptoHelper.encrypt(mContext, old_codeByte, keyBytes, ivBytes);
+                byte[] encrypted        = CryptoHelper.encrypt(mContext, codeByte, keyBytes, ivBytes);
                 String encryptedCodeStr = Base64.encodeToString(encrypted, Base64.NO_WRAP);
                 SharedPreferences.Editor mEditor = context.getSharedPreferences(oldCodePrefNameCrypto, Context.MODE_PRIVATE).edit();
                 mEditor.putString(oldCodePrefNameCrypto, encryptedCodeStr);
@@ -112,13 +112,13 @@ public class Badge {
      * Returns an empty string when decoding or decryption throws.
      */
     public static String GetOldBadgeCode(Context context)  {
-        SharedPreferences SharedPrefes = context.getSharedPreferences(oldCodePrefNameCrypto, Context.MODE_PRIVATE);
-        String encryptedCodeStr_String = SharedPrefes.getString(oldCodePrefNameCrypto, "");
+        SharedPreferences prefs = context.getSharedPreferences(oldCodePrefNameCrypto, Context.MODE_PRIVATE);
+        String encryptedCodeStr = prefs.getString(oldCodePrefNameCrypto, "");
         String oldCode = "";
         try {
             byte[] keyBytes               = CryptoHelper.getOldCodeKey();
             byte[] ivBytes                = CryptoHelper.getIv();
-            byte[] encrypted = Base64.decode(encryptedCodeStr_String, Base64.NO_WRAP);
+            byte[] encrypted = Base64.decode(encryptedCodeStr, Base64.NO_WRAP);
             byte[] decrypted = CryptoHelper.decrypt(mContext, encrypted, keyBytes, ivBytes);
             oldCode          = new String(decrypted);
         } catch (Exception e) {
@@ -131,14 +131,14 @@ public class Badge {
      * Needs a constructed Badge first: the shared badge is read without a null check.
      */
     public static String getCodeStringOfBadge(boolean bEncrypt) {
-        String toSend = "0000000000000000";
+        String toSend = EMPTY_BADGE;
         if (bEncrypt == true) {
             try {
                 byte[] codeBytes= Badge.badge.GetCode().getBytes();
                 byte[] keyBytes         = CryptoHelper.getBadgeKey();
                 byte[] ivBytes          = CryptoHelper.getIv();
-                byte[] codeBytes1       = CryptoHelper.encrypt(mContext, codeBytes, keyBytes, ivBytes);
-                toSend                  = Base64.encodeToString(codeBytes1, Base64.NO_WRAP);
+                byte[] encrypted        = CryptoHelper.encrypt(mContext, codeBytes, keyBytes, ivBytes);
+                toSend                  = Base64.encodeToString(encrypted, Base64.NO_WRAP);
                 return toSend;
             } catch (Exception e) {
                 // On failure the all-zero empty badge value is returned, not the plain code.
@@ -214,11 +214,10 @@ public class Badge {
 
     public static void resetEntro12Code(Context context) {
         try {
-            String undefCode           = Badge.customCodePrefDefault;
             SharedPreferences.Editor mEditor = context.getSharedPreferences(customCodePrefNameCrypto, Context.MODE_PRIVATE).edit();
             // Writing the sentinel makes the next constructor fall back to the hardware
             // identifier.
-            mEditor.putString(customCodePrefNameCrypto, undefCode);
+            mEditor.putString(customCodePrefNameCrypto, customCodePrefDefault);
             mEditor.commit();
         } catch (Exception e) {
             e.printStackTrace();

@@ -46,17 +46,17 @@ public class ZAX_BLE_DevicesTest {
                 Phone.scanResult(MAC, Phone.readerData(0, Dir_Mode.DIR_NOT_SET, 0, 0, "Door"), -99), 110);
         for (int i = 0; i < 5; i++)
             reader.addRssi(-79);
-        assertEquals(-79, reader.getRssiMiddled(), 0.001);
-        assertEquals(10, reader.getmDistance(), 0.001);
+        assertEquals(-79, reader.getRssiAverage(), 0.001);
+        assertEquals(10, reader.getDistance(), 0.001);
         assertFalse(reader.isReaderNear());
 
         reader.addRssi(-39);
         reader.addRssi(-39);
-        assertEquals(-63, reader.getRssiMiddled(), 0.001);
+        assertEquals(-63, reader.getRssiAverage(), 0.001);
         assertEquals(-39, reader.getRssi());
         for (int i = 0; i < 3; i++)
             reader.addRssi(-59);
-        assertEquals(-51, reader.getRssiMiddled(), 0.001);
+        assertEquals(-51, reader.getRssiAverage(), 0.001);
         assertTrue(reader.isReaderNear());
     }
 }
