@@ -42,9 +42,9 @@ public class Entro12deviceStackClient {
     {
         // Returns true only when the call succeeds, operationOk is true and errorCode is zero.
         // Otherwise it reports an error and returns false.
-        OperationResponse uf=null;
+        OperationResponse response=null;
         try{
-            uf = client.changeAccount(email.toString(), createStringForDescriptionOnEntro12(),badgeCode,1, PreferencesUtilities.getTokenEntro());
+            response = client.changeAccount(email.toString(), createStringForDescriptionOnEntro12(),badgeCode,1, PreferencesUtilities.getTokenEntro());
         }catch (ApiClientException e){
             Entro12Activity.showErrorMessage(Entro12ErrorMessage.EXCEPTION_ON_ENTRO12_CHANGE_ACC, String.valueOf(e.getStatusCode()));
             return false;
@@ -52,11 +52,11 @@ public class Entro12deviceStackClient {
         Entro12Activity.hideProgress();
         // compareTo is used because BigDecimal.equals also compares scale: 0.0 and 0 compare equal
         // but are not equals.
-        if(!uf.getOperationOk() || uf.getErrorCode().compareTo(BigDecimal.ZERO)!=0){
-            final OperationResponse uffinal = uf;
+        if(!response.getOperationOk() || response.getErrorCode().compareTo(BigDecimal.ZERO)!=0){
+            final OperationResponse failedResponse = response;
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    Entro12Activity.showErrorMessage(Entro12ErrorMessage.CHANGE_ENTRO12_DEVICE_FAILED, uffinal.getErrorDescription());
+                    Entro12Activity.showErrorMessage(Entro12ErrorMessage.CHANGE_ENTRO12_DEVICE_FAILED, failedResponse.getErrorDescription());
                 }
             });
             return false;
@@ -68,22 +68,22 @@ public class Entro12deviceStackClient {
 
     public static void EntroAccountUnhook(final CharSequence email, String badgeCode, Entro12Activity activity)
     {
-        OperationResponse uf=null;
+        OperationResponse response=null;
         try{
             // Returns without any message when Entro is unavailable or the badge code is empty.
             if (!AppUtils.isEntroAvailable() || badgeCode.length() == 0)
                 return;
-            uf = client.unhookDevice(email.toString(),badgeCode);
+            response = client.unhookDevice(email.toString(),badgeCode);
         }catch (ApiClientException e){
             Entro12Activity.showErrorMessage(Entro12ErrorMessage.EXCEPTION_ON_ENTRO12_UNREGISTRATION, String.valueOf(e.getStatusCode()));
             return;
         }
         Entro12Activity.hideProgress();
-        if(!uf.getOperationOk() || uf.getErrorCode().compareTo(BigDecimal.ZERO)!=0){
-            final OperationResponse uffinal = uf;
+        if(!response.getOperationOk() || response.getErrorCode().compareTo(BigDecimal.ZERO)!=0){
+            final OperationResponse failedResponse = response;
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    Entro12Activity.showErrorMessage(Entro12ErrorMessage.UNHOOK_ENTRO12_DEVICE_FAILED, uffinal.getErrorDescription());
+                    Entro12Activity.showErrorMessage(Entro12ErrorMessage.UNHOOK_ENTRO12_DEVICE_FAILED, failedResponse.getErrorDescription());
                 }
             });
 
@@ -100,18 +100,18 @@ public class Entro12deviceStackClient {
      */
     public static void EntroSendKeepalive(String email, String badgeCode, String previousCode, final Context context, final Activity activity)
     {
-        KeepaliveResponse kar=null;
+        KeepaliveResponse response=null;
         try{
             if (!AppUtils.isEntroAvailable() || badgeCode.length() == 0)
                 return;
-            kar = client.keepAlive(email, badgeCode, previousCode);
+            response = client.keepAlive(email, badgeCode, previousCode);
         }catch (ApiClientException e){
             Entro12Activity.showErrorMessage(Entro12ErrorMessage.EXCEPTION_ON_ENTRO12_KEEPALIVE, String.valueOf(e.getStatusCode()));
             return;
         }
-        final KeepaliveResponse finalkar = kar;
-        if(kar.getIsActive() && kar.getOperationOk() && kar.getBadgeCode().length()>0){
-            MainActivity.getBadge().SetEntro12Code(kar.getBadgeCode(),context);
+        final KeepaliveResponse finalResponse = response;
+        if(response.getIsActive() && response.getOperationOk() && response.getBadgeCode().length()>0){
+            MainActivity.getBadge().SetEntro12Code(response.getBadgeCode(),context);
             MainActivity.resetBadge();
             MainActivity.setEntroEnabled(true);
 
@@ -123,11 +123,11 @@ public class Entro12deviceStackClient {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     if(wasEnabled)
-                        Entro12Activity.showErrorMessage(Entro12ErrorMessage.KEEPALIVE_ENTRO12_DEVICE_FAILED, finalkar.getErrorDescription());
+                        Entro12Activity.showErrorMessage(Entro12ErrorMessage.KEEPALIVE_ENTRO12_DEVICE_FAILED, finalResponse.getErrorDescription());
                 }
             });
 
-            if(!kar.getIsActive())
+            if(!response.getIsActive())
                 MainActivity.setEntroEnabled(false);
 
         }
@@ -138,7 +138,7 @@ public class Entro12deviceStackClient {
         }
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                NotificationHelper.notifyRegistrationChange(finalkar.getIsActive());
+                NotificationHelper.notifyRegistrationChange(finalResponse.getIsActive());
             }
         });
 
@@ -214,27 +214,27 @@ public class Entro12deviceStackClient {
         String country = locale.getCountry();
         // Gives a tag like "it-IT". An empty country gives "it-".
         ua.setLanguage(locale.getLanguage() + "-" + country);
-        RegisterResponse ur=null;
+        RegisterResponse response=null;
         try{
-            ur = client.registerDevice(createStringForDescriptionOnEntro12(), badgeCode, 1, PreferencesUtilities.getTokenEntro(), ua);
+            response = client.registerDevice(createStringForDescriptionOnEntro12(), badgeCode, 1, PreferencesUtilities.getTokenEntro(), ua);
         }catch (ApiClientException e){
             Entro12Activity.showErrorMessage(Entro12ErrorMessage.EXCEPTION_ON_ENTRO12_REGISTRATION, String.valueOf(e.getStatusCode()));
             return;
         }
-        Log.v("Test", ur.toString());
+        Log.v("Test", response.toString());
         Entro12Activity.hideProgress();
-        if(ur.getUser()!=null){
+        if(response.getUser()!=null){
 
             // Nel caso l'utente è nuovo o aveva già chiesto un hook non faccio scattare CAC,
             // ma semplicemente entro.
-            if(ur.getIsNew() || ur.getIsSentHookRequest())
+            if(response.getIsNew() || response.getIsSentHookRequest())
             {
                 // Stores the badge code as the one later used for lookup and unhook.
                 PreferencesUtilities.saveoldBadgeCode(badgeCode);
                 Entro12Activity.showResultDialog(true, activity);
             }
             // Se il dispositivo non è quello associato all'account, chiedo se cambiarlo
-            else if(ur.getUser().getDevice()==null || ur.getUser().getDevice().getInstallationBadgeCode().compareTo(badgeCode)!=0)
+            else if(response.getUser().getDevice()==null || response.getUser().getDevice().getInstallationBadgeCode().compareTo(badgeCode)!=0)
             {
                 activity.runOnUiThread(new ChangeAccountPrompt(activity, badgeCode, email));
             }
@@ -249,7 +249,7 @@ public class Entro12deviceStackClient {
                 // returned by the server.
                 PreferencesUtilities.saveoldBadgeCode(badgeCode);
                 MainActivity.setEntroEnabled(true);
-                MainActivity.getBadge().SetEntro12Code(ur.getUser().getBadgeCode(),activity);
+                MainActivity.getBadge().SetEntro12Code(response.getUser().getBadgeCode(),activity);
                 MainActivity.resetBadge();
             }
 
