@@ -68,7 +68,7 @@ import pelnoza.zreader.zblelib.Lib.Stamp.Badge;
 public class MainActivity extends AppCompatActivity {
 
     // UI integration
-    NotificationHelper graphicsHelper;
+    NotificationHelper notificationHelper;
 
     // PROGRESS DIALOG
     private static Dialog activeDialog;
@@ -212,8 +212,8 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    /** This a Runnable anonymous class used to set the BT timer
-     * Once 10 secs have passed then retry connecting to the BT device.
+    /** Posted by checkAndStartScan 10 s after asking to turn Bluetooth on: hides the activation
+     * dialog and starts the scan.
      */
     private final Runnable btActivationTask = new Runnable() {
         // Hides the activation dialog, then starts the scan whether or not Bluetooth came up. It
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private static CountDownTimer getCounter() {
 
-        CountDownTimer cdt = new CountDownTimer(1000, 1000) {
+        return new CountDownTimer(1000, 1000) {
             public void onTick(long millisUntilFinished) {
             }
 
@@ -247,8 +247,6 @@ public class MainActivity extends AppCompatActivity {
                 MyListFragment.loadReaders();
             }
         };
-
-        return cdt;
     }
 
     /**
@@ -263,8 +261,8 @@ public class MainActivity extends AppCompatActivity {
         }
     };
 
-    // Gestione delle preferenze di dark mode.
-    private static final SharedPreferences.OnSharedPreferenceChangeListener darkModeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+    // Reacts to the dark-mode and analytics-consent settings.
+    private static final SharedPreferences.OnSharedPreferenceChangeListener preferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         // The listener is kept in a static field because SharedPreferences holds registered
         // listeners only weakly. The "dark_mode" key applies the mode and recreates both
         // screens.
@@ -305,34 +303,33 @@ public class MainActivity extends AppCompatActivity {
                     // reader, so nothing is sent here.
                     if (!manualScan) {
 
-                        ArrayList<ZAX_BLE_Devices> add = BLEScan.getZAXBLEDevicesArray();
-                        if (add != null) {
-                            for (int i = 0; i < add.size(); i++) {
+                        ArrayList<ZAX_BLE_Devices> readers = BLEScan.getZAXBLEDevicesArray();
+                        if (readers != null) {
+                            for (int i = 0; i < readers.size(); i++) {
                                 // The badge goes to device, so only its own reader qualifies.
-                                if (!add.get(i).getDevice().equals(device))
+                                if (!readers.get(i).getDevice().equals(device))
                                     continue;
                                 // In favourites-only mode a reader must be both marked preferred
                                 // and near. Otherwise being near is enough.
                                 if (PreferencesUtilities.getReadOnlyFavourite()) {
-                                    if (PreferencesUtilities.getReaderPreferred(add.get(i).getDevice().getAddress())) {
-                                        if (add.get(i).isReaderNear()) {
+                                    if (PreferencesUtilities.getReaderPreferred(readers.get(i).getDevice().getAddress())) {
+                                        if (readers.get(i).isReaderNear()) {
                                             final BLESend bleSend = new BLESend(appContext);
                                             showProgress(true, appContext.getResources().getString(R.string.SendBadgePDMessage), true, ProgressStage.SENDING_BADGE);
                                             // DIR_OUT is only the fallback; resolveDirection
                                             // replaces it when the stored or advertised reader
                                             // mode says otherwise.
-                                            final Dir_Type directionToSend = resolveDirection(Dir_Type.DIR_OUT, add.get(i));
+                                            final Dir_Type directionToSend = resolveDirection(Dir_Type.DIR_OUT, readers.get(i));
                                             try {
-                                                bleSend.sendBadgeToBle(device, errorInfo, directionToSend, add.get(i).getSecurity(), add.get(i).getPinReaderFromPrefs(appContext), PreferencesUtilities.getDebugMode(), add.get(i).getIsZABeacon());
+                                                bleSend.sendBadgeToBle(device, errorInfo, directionToSend, readers.get(i).getSecurity(), readers.get(i).getPinReaderFromPrefs(appContext), PreferencesUtilities.getDebugMode(), readers.get(i).getIsZABeacon());
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
                                             // The scan is stopped as soon as a send has been
                                             // started, so later results do not trigger more sends.
                                             stopScanning();
-                                            // Final copies let the anonymous listener below read
-                                            // the list and index after the loop has moved on.
-                                            final ArrayList<ZAX_BLE_Devices> finalAdd1 = add;
+                                            // A final copy of the index lets the anonymous
+                                            // listener below read it after the loop has moved on.
                                             final int finalI = i;
 
                                             bleSend.setBleListener(new BLESendListener() {
@@ -346,7 +343,7 @@ public class MainActivity extends AppCompatActivity {
                                                 public void onSendBadgeCompleted() {
 
                                                     if (PreferencesUtilities.getNotificationEnabled()) {
-                                                        final String name_notification = PreferencesUtilities.getReaderName(finalAdd1.get(finalI).getSecondaryName(), device.getAddress());
+                                                        final String name_notification = PreferencesUtilities.getReaderName(readers.get(finalI).getSecondaryName(), device.getAddress());
                                                         NotificationHelper.showNotification(name_notification == null ? device.getName() : name_notification, directionToSend);
                                                     }
 
@@ -366,17 +363,16 @@ public class MainActivity extends AppCompatActivity {
                                             });
                                         }
                                     }
-                                } else if (add.get(i).isReaderNear()) {
+                                } else if (readers.get(i).isReaderNear()) {
                                     BLESend bleSend = new BLESend(appContext);
                                     showProgress(true, appContext.getResources().getString(R.string.SendBadgePDMessage), true, ProgressStage.SENDING_BADGE);
-                                    final Dir_Type directionToSend = resolveDirection(Dir_Type.DIR_OUT, add.get(i));
+                                    final Dir_Type directionToSend = resolveDirection(Dir_Type.DIR_OUT, readers.get(i));
                                     try {
-                                        bleSend.sendBadgeToBle(device, errorInfo, directionToSend, add.get(i).getSecurity(), add.get(i).getPinReaderFromPrefs(appContext), PreferencesUtilities.getDebugMode(), add.get(i).getIsZABeacon());
+                                        bleSend.sendBadgeToBle(device, errorInfo, directionToSend, readers.get(i).getSecurity(), readers.get(i).getPinReaderFromPrefs(appContext), PreferencesUtilities.getDebugMode(), readers.get(i).getIsZABeacon());
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
                                     stopScanning();
-                                    final ArrayList<ZAX_BLE_Devices> finalAdd1 = add;
                                     final int finalI = i;
 
                                     bleSend.setBleListener(new BLESendListener() {
@@ -389,7 +385,7 @@ public class MainActivity extends AppCompatActivity {
                                         @Override
                                         public void onSendBadgeCompleted() {
                                             if (PreferencesUtilities.getNotificationEnabled()) {
-                                                final String name_notification = PreferencesUtilities.getReaderName(finalAdd1.get(finalI).getSecondaryName(), device.getAddress());
+                                                final String name_notification = PreferencesUtilities.getReaderName(readers.get(finalI).getSecondaryName(), device.getAddress());
                                                 NotificationHelper.showNotification(name_notification == null ? device.getName() : name_notification, directionToSend);
                                             }
 
@@ -526,7 +522,7 @@ public class MainActivity extends AppCompatActivity {
         }
         else
         if (foreground)
-            MyListFragment.setScanRefreshing(true);
+            MyListFragment.stopScanRefreshing(true);
     }
 
     public static void stopScanning() {
@@ -563,22 +559,22 @@ public class MainActivity extends AppCompatActivity {
         if(gpsEnabled==false && networkEnabled==false) {// no network provider is enabled
             // notify user
             try {
-                android.app.AlertDialog.Builder dialog = null;
+                android.app.AlertDialog.Builder builder = null;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    dialog = new android.app.AlertDialog.Builder(appContext, android.R.style.Theme_Material_Dialog_Alert);
+                    builder = new android.app.AlertDialog.Builder(appContext, android.R.style.Theme_Material_Dialog_Alert);
                 } else {
-                    dialog = new android.app.AlertDialog.Builder(appContext);
+                    builder = new android.app.AlertDialog.Builder(appContext);
                 }
-                dialog.setTitle(appContext.getResources().getString(R.string.alert_location_title))
+                builder.setTitle(appContext.getResources().getString(R.string.alert_location_title))
                         .setMessage(appContext.getResources().getString(R.string.alert_location_text))
                         .setNegativeButton(appContext.getResources().getString(R.string.ok_string), new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                             }
                         })
                         .setPositiveButton(appContext.getResources().getString(R.string.enable_location_button), new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                 appContext.startActivity(myIntent);
                             }
@@ -689,7 +685,7 @@ public class MainActivity extends AppCompatActivity {
         }
     };
 
-    // This is needed in order to link variables and method to action listener
+    // Posted by scheduleFinish after its delay; finishes the activity at once.
     private static final Runnable finishActivityTask = new Runnable() {
         @Override
         public void run() {
@@ -740,26 +736,26 @@ public class MainActivity extends AppCompatActivity {
 
 
     /* Resolves the direction to send according to the mode of the reader */
-    public static Dir_Type resolveDirection(Dir_Type dir_type, ZAX_BLE_Devices zax_ble_devices) {
+    public static Dir_Type resolveDirection(Dir_Type defaultDirection, ZAX_BLE_Devices reader) {
         // The direction comes from the stored reader direction or from the reader's own mode,
         // whichever matches first. ENTRY gives DIR_IN, and EXIT or ENTRY_OR_EXIT gives DIR_OUT.
         // Any other mode returns the argument unchanged. ENTRY is tested first, so a stored EXIT
         // with an advertised ENTRY yields DIR_IN.
-        Dir_Type toSend = dir_type;
+        Dir_Type toSend = defaultDirection;
 
         //case reader direction: exit from right leaves the direction unchanged
-        if (PreferencesUtilities.getOldReaderDirection(zax_ble_devices.getDevice().getAddress()) == Dir_Mode.DIR_EXIT_FROM_RIGHT ||
-                zax_ble_devices.getDirMode() == Dir_Mode.DIR_EXIT_FROM_RIGHT) {
+        if (PreferencesUtilities.getOldReaderDirection(reader.getDevice().getAddress()) == Dir_Mode.DIR_EXIT_FROM_RIGHT ||
+                reader.getDirMode() == Dir_Mode.DIR_EXIT_FROM_RIGHT) {
         }
 
-        if (PreferencesUtilities.getOldReaderDirection(zax_ble_devices.getDevice().getAddress()) == Dir_Mode.DIR_ENTRY ||
-                zax_ble_devices.getDirMode() == Dir_Mode.DIR_ENTRY) {
+        if (PreferencesUtilities.getOldReaderDirection(reader.getDevice().getAddress()) == Dir_Mode.DIR_ENTRY ||
+                reader.getDirMode() == Dir_Mode.DIR_ENTRY) {
             toSend = Dir_Type.DIR_IN;
-        } else if (PreferencesUtilities.getOldReaderDirection(zax_ble_devices.getDevice().getAddress()) == Dir_Mode.DIR_EXIT ||
-                zax_ble_devices.getDirMode() == Dir_Mode.DIR_EXIT) {
+        } else if (PreferencesUtilities.getOldReaderDirection(reader.getDevice().getAddress()) == Dir_Mode.DIR_EXIT ||
+                reader.getDirMode() == Dir_Mode.DIR_EXIT) {
             toSend = Dir_Type.DIR_OUT;
-        } else if (PreferencesUtilities.getOldReaderDirection(zax_ble_devices.getDevice().getAddress()) == Dir_Mode.DIR_ENTRY_OR_EXIT ||
-                zax_ble_devices.getDirMode() == Dir_Mode.DIR_ENTRY_OR_EXIT) {
+        } else if (PreferencesUtilities.getOldReaderDirection(reader.getDevice().getAddress()) == Dir_Mode.DIR_ENTRY_OR_EXIT ||
+                reader.getDirMode() == Dir_Mode.DIR_ENTRY_OR_EXIT) {
             toSend = Dir_Type.DIR_OUT;
         }
 
@@ -820,7 +816,7 @@ public class MainActivity extends AppCompatActivity {
                 showNoReaderFound();
             }
 
-            MyListFragment.setScanRefreshing(updateList);
+            MyListFragment.stopScanRefreshing(updateList);
         }
     }
 
@@ -832,21 +828,18 @@ public class MainActivity extends AppCompatActivity {
         if (appContext == null)
             return true;
 
-        boolean result = true;
         boolean permissionGranted = true;
 
         int targetSdkVersion = appContext.getApplicationContext().getApplicationInfo().targetSdkVersion;
         // The runtime check depends on both the device API level and the target SDK level.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (targetSdkVersion >= 23)
+            if (targetSdkVersion >= Build.VERSION_CODES.M)
                 permissionGranted = appContext.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
             else
                 permissionGranted = androidx.core.content.PermissionChecker.checkSelfPermission(appContext, permission) == PackageManager.PERMISSION_GRANTED;
         }
 
-        result = !permissionGranted;
-
-        return result;
+        return !permissionGranted;
     }
 
     /**
@@ -906,13 +899,13 @@ public class MainActivity extends AppCompatActivity {
      *
      * @return nothing
      */
-    static void showToast(String string, Context context) {
+    static void showToast(String message, Context context) {
 
         // Cancelling the last toast keeps messages from queueing up behind each other.
         if (lastToast != null)
             lastToast.cancel();
 
-        lastToast = Toast.makeText(context, string, Toast.LENGTH_SHORT);
+        lastToast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
         lastToast.show();
     }
 
@@ -958,14 +951,14 @@ public class MainActivity extends AppCompatActivity {
 
         // The listener is registered once per onCreate on the application-wide default
         // preferences.
-        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).registerOnSharedPreferenceChangeListener(darkModeListener);
+        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).registerOnSharedPreferenceChangeListener(preferenceChangeListener);
 
         currentActivity = this;
 
         WelcomeActivity.initAnalytics(this);
 
-        // Version 0 means first launch, which starts the welcome screen. finish() does not return,
-        // so the rest of onCreate still runs.
+        // Version 0 means first launch, which starts the welcome screen. finish() does not end
+        // onCreate, so the rest of it still runs.
         if (PreferencesUtilities.getVersionLaunch() == 0) {
             PreferencesUtilities.setLegacyScan(false);
             startActivity(new Intent(this, WelcomeActivity.class));
@@ -1002,8 +995,8 @@ public class MainActivity extends AppCompatActivity {
         });
 
         /* -------------------------------------*/
-        if (graphicsHelper == null)
-            graphicsHelper = new NotificationHelper(this);
+        if (notificationHelper == null)
+            notificationHelper = new NotificationHelper(this);
 
         // errorInfo must exist before DeviceManager, which receives it, and it is kept across
         // activity instances.
@@ -1084,7 +1077,6 @@ public class MainActivity extends AppCompatActivity {
             // Shares the badge code
             if (dismissPermissionDialog(true)) {
                 WelcomeActivity.logEvent("Entro_AND_User_Behavior","Share code");
-                Intent intent = new Intent(Intent.ACTION_SEND);
                 shareText(getBadge().getCodeStringOfBadge(false));
             } else
                 WelcomeActivity.logEvent("Entro_AND_User_Behavior","Share code NO PERMISSION");
@@ -1171,7 +1163,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * When the activity is paused, stops BLE scanning,
-     * and closes the modal dialog to share the code, if open.
+     * and closes the no-reader alert, if open.
      *
      * @return nothing
      */
@@ -1302,7 +1294,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             PreferencesUtilities.getDarkMode().compareTo("AppCompatDelegate.MODE_NIGHT_YES");
         }
 

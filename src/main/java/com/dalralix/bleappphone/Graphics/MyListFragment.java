@@ -133,8 +133,8 @@ public class MyListFragment extends ListFragment implements AdapterView.OnItemCl
     /**
      * Passing true also shows the "completed" snackbar; passing false only stops the spinner.
      */
-    public static void setScanRefreshing(boolean stop) {
-        refreshLayout.post(stop ? scanCompletedRunnable : stopRefreshRunnable);
+    public static void stopScanRefreshing(boolean showCompleted) {
+        refreshLayout.post(showCompleted ? scanCompletedRunnable : stopRefreshRunnable);
     }
 
     /**
@@ -153,7 +153,7 @@ public class MyListFragment extends ListFragment implements AdapterView.OnItemCl
                     // Stopping the scan from the action also shows the "completed" message, the
                     // same as a scan ending by itself.
                     MainActivity.stopScanning();
-                    MyListFragment.setScanRefreshing(true);
+                    MyListFragment.stopScanRefreshing(true);
                 }
             });
         }
@@ -587,7 +587,7 @@ public class MyListFragment extends ListFragment implements AdapterView.OnItemCl
                         // The first reader found stops the spinner without the "completed"
                         // snackbar.
                         if (item_number == 0)
-                            setScanRefreshing(false);
+                            stopScanRefreshing(false);
                         // Without an advertised name the Bluetooth device name is used.
                         String nameAsItIs = Zdevices.get(item_number).getSecondaryName();
                         if (nameAsItIs == null) {
@@ -711,7 +711,7 @@ public class MyListFragment extends ListFragment implements AdapterView.OnItemCl
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // The spinner stays on until setScanRefreshing is called.
+                // The spinner stays on until stopScanRefreshing is called.
                 MainActivity.startManualScan();
             }
         });
