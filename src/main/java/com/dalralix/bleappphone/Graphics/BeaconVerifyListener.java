@@ -14,11 +14,11 @@ import pelnoza.zreader.zblelib.Lib.HWIntegration.StateOfVerify;
  * progress indicator and posts a notification.
  */
 class BeaconVerifyListener implements pelnoza.zreader.zblelib.Lib.HWIntegration.BLEBeaconListener {
-    final DeviceClickListener outer;
+    final DeviceClickListener clickListener;
     final View view;
 
-    BeaconVerifyListener(DeviceClickListener outer, View view) {
-        this.outer = outer;
+    BeaconVerifyListener(DeviceClickListener clickListener, View view) {
+        this.clickListener = clickListener;
         this.view = view;
     }
 
@@ -27,7 +27,7 @@ class BeaconVerifyListener implements pelnoza.zreader.zblelib.Lib.HWIntegration.
         // Dismiss the progressbar
         MainActivity.showProgress (false, view.getContext().getResources().getString(R.string.SendBadgePDMessage), true, MainActivity.ProgressStage.SENDING_BADGE);
         // The result is always reported with DIR_IN, whatever direction the reader has.
-        NotificationHelper.showNotificationWithState(outer.item.getMacAddress(), Dir_Type.DIR_IN, stateOfVerify);
+        NotificationHelper.showNotificationWithState(clickListener.item.getMacAddress(), Dir_Type.DIR_IN, stateOfVerify);
     }
 
     @Override

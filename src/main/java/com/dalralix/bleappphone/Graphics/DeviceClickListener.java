@@ -26,7 +26,7 @@ class DeviceClickListener implements android.view.View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Below API 19 a click does nothing.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             MainActivity.showProgress (true, view.getContext().getResources().getString(R.string.SendBadgePDMessage), true, MainActivity.ProgressStage.SENDING_BADGE);
             MainActivity.onScanStopped (false, BLEScan.isScanning());
             // Scanning is stopped before verification starts.

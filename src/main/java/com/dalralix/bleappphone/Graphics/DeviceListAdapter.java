@@ -87,15 +87,15 @@ class DeviceListAdapter extends BaseAdapter implements View.OnClickListener {
         }
 
         RelativeLayout rowLayoutView = rowView.findViewById(R.id.item_layout);
-        final ImageView tvProgressBar =  rowView.findViewById(R.id.imageView3);
+        final ImageView distanceMarker =  rowView.findViewById(R.id.imageView3);
         ImageView progressBarContour =  rowView.findViewById(R.id.imageView2);
         TextView tvList =  rowView.findViewById(R.id.item_string);
         TextView tvNearDistance= rowView.findViewById(R.id.tw_distance);
-        ImageView tvViewBookmarkIcon = rowView.findViewById(R.id.imageView4);
-        ImageView tvViewLockIcon = rowView.findViewById(R.id.imageView5);
-        ImageButton tvViewBtnLeft = rowView.findViewById(R.id.item_left_button);
-        ImageButton tvViewBtnRight = rowView.findViewById(R.id.item_right_button);
-        ImageButton tvValidCheckButton = rowView.findViewById(R.id.checkRdrValidity);
+        ImageView bookmarkIcon = rowView.findViewById(R.id.imageView4);
+        ImageView lockIcon = rowView.findViewById(R.id.imageView5);
+        ImageButton leftButton = rowView.findViewById(R.id.item_left_button);
+        ImageButton rightButton = rowView.findViewById(R.id.item_right_button);
+        ImageButton checkValidityButton = rowView.findViewById(R.id.checkRdrValidity);
 
         // set item content in view
         BleDeviceItem device = (BleDeviceItem) getItem(position);
@@ -106,30 +106,30 @@ class DeviceListAdapter extends BaseAdapter implements View.OnClickListener {
 
         // The check button is shown only for ZA beacons in debug mode on API 19 or later, which is
         // the same API level DeviceClickListener requires.
-        if (BLEScan.getZAXBLEDevicesArray().get(position).getIsZABeacon() && PreferencesUtilities.getDebugMode() && Build.VERSION.SDK_INT >= 19) {
-            tvValidCheckButton.setVisibility(View.VISIBLE);
+        if (BLEScan.getZAXBLEDevicesArray().get(position).getIsZABeacon() && PreferencesUtilities.getDebugMode() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            checkValidityButton.setVisibility(View.VISIBLE);
         } else {
-            tvValidCheckButton.setVisibility(View.GONE);
+            checkValidityButton.setVisibility(View.GONE);
         }
 
         // The listener is replaced on every bind so a recycled row never keeps the position of its
         // old item.
-        tvValidCheckButton.setOnClickListener(new DeviceClickListener(this, position, device));
+        checkValidityButton.setOnClickListener(new DeviceClickListener(this, position, device));
 
         // The bookmark is stored per MAC address, not per position.
         if (PreferencesUtilities.getReaderPreferred(device.getMacAddress())) {
-            tvViewBookmarkIcon.setVisibility(View.VISIBLE);
+            bookmarkIcon.setVisibility(View.VISIBLE);
         }
         else {
-            tvViewBookmarkIcon.setVisibility(View.INVISIBLE);
+            bookmarkIcon.setVisibility(View.INVISIBLE);
         }
 
         // The lock icon is updated only when scan data exists for this position.
         if(BLEScan.getZAXBLEDevicesArray().size() > 0) {
             if (BLEScan.getZAXBLEDevicesArray().get(position).getSecurity() != Security_Type.NO_SECURITY) {
-                tvViewLockIcon.setVisibility(View.VISIBLE);
+                lockIcon.setVisibility(View.VISIBLE);
             } else {
-                tvViewLockIcon.setVisibility(View.INVISIBLE);
+                lockIcon.setVisibility(View.INVISIBLE);
             }
         }
 
@@ -154,8 +154,7 @@ class DeviceListAdapter extends BaseAdapter implements View.OnClickListener {
 //*******
         // Progress bar full dimension obtained in the UI thread
         if (leftEdge == 0) {
-            leftEdge = tvProgressBar.getLeft();
-            tvProgressBar.getRight();
+            leftEdge = distanceMarker.getLeft();
         }
 
         // This is 0 before the first layout pass. That makes the translation 0, and the bar is
@@ -170,7 +169,7 @@ class DeviceListAdapter extends BaseAdapter implements View.OnClickListener {
         double spaceForProgressBar = measuredWidth/10.8;
 
         double translation = distance*spaceForProgressBar;
-        tvProgressBar.setTranslationX((float) translation);
+        distanceMarker.setTranslationX((float) translation);
 
         // Mode "2" takes the icons from each reader. Mode "0" puts in on the left and out on the
         // right, and any other mode swaps them.
@@ -182,27 +181,27 @@ class DeviceListAdapter extends BaseAdapter implements View.OnClickListener {
                 if (directionRdr == Dir_Mode.DIR_NOT_SET) {
                     if ( PreferencesUtilities.getOldReaderDirection(macAddr) == Dir_Mode.DIR_ENTRY_FROM_RIGHT) {
                         // entry -----> | ------- exit
-                        tvViewBtnLeft.setBackground(context.getResources().getDrawable(R.drawable.out_ico));
-                        tvViewBtnRight.setBackground(context.getResources().getDrawable(R.drawable.in_ico));
+                        leftButton.setBackground(context.getResources().getDrawable(R.drawable.out_ico));
+                        rightButton.setBackground(context.getResources().getDrawable(R.drawable.in_ico));
                     }
                     else if ( PreferencesUtilities.getOldReaderDirection(macAddr) == Dir_Mode.DIR_EXIT_FROM_RIGHT) {
                         // exit -----> | ------- entry
-                        tvViewBtnRight.setBackground(context.getResources().getDrawable(R.drawable.out_ico));
-                        tvViewBtnLeft.setBackground(context.getResources().getDrawable(R.drawable.in_ico));
+                        rightButton.setBackground(context.getResources().getDrawable(R.drawable.out_ico));
+                        leftButton.setBackground(context.getResources().getDrawable(R.drawable.in_ico));
                     } else if ( PreferencesUtilities.getOldReaderDirection(macAddr) == Dir_Mode.DIR_ENTRY) {
-                        tvViewBtnLeft.setBackground(context.getResources().getDrawable(R.drawable.in_ico));
-                        tvViewBtnRight.setBackground(context.getResources().getDrawable(R.drawable.in_ico));
+                        leftButton.setBackground(context.getResources().getDrawable(R.drawable.in_ico));
+                        rightButton.setBackground(context.getResources().getDrawable(R.drawable.in_ico));
                     } else if ( PreferencesUtilities.getOldReaderDirection(macAddr) == Dir_Mode.DIR_EXIT) {
-                        tvViewBtnRight.setBackground(context.getResources().getDrawable(R.drawable.out_ico));
-                        tvViewBtnLeft.setBackground(context.getResources().getDrawable(R.drawable.out_ico));
+                        rightButton.setBackground(context.getResources().getDrawable(R.drawable.out_ico));
+                        leftButton.setBackground(context.getResources().getDrawable(R.drawable.out_ico));
                     } else if ( PreferencesUtilities.getOldReaderDirection(macAddr) != Dir_Mode.DIR_ENTRY_OR_EXIT) {
                         // Any stored value other than the four above and DIR_ENTRY_OR_EXIT falls
                         // back to out on the left and in on the right.
-                        tvViewBtnLeft.setBackground(context.getResources().getDrawable(R.drawable.out_ico));
-                        tvViewBtnRight.setBackground(context.getResources().getDrawable(R.drawable.in_ico));
+                        leftButton.setBackground(context.getResources().getDrawable(R.drawable.out_ico));
+                        rightButton.setBackground(context.getResources().getDrawable(R.drawable.in_ico));
                     } else {
-                        tvViewBtnRight.setBackground(context.getResources().getDrawable(R.drawable.empty280x360));
-                        tvViewBtnLeft.setBackground(context.getResources().getDrawable(R.drawable.empty280x360));
+                        rightButton.setBackground(context.getResources().getDrawable(R.drawable.empty280x360));
+                        leftButton.setBackground(context.getResources().getDrawable(R.drawable.empty280x360));
                     }
                 }
                 else {
@@ -213,19 +212,19 @@ class DeviceListAdapter extends BaseAdapter implements View.OnClickListener {
                         //No change of direction in the case of a IN or OUT reader
                         if ((rssiAverage > minRssiFence) || minRssiFence == 0 || (BLEScan.getZAXBLEDevicesArray().size() > 0 && BLEScan.getZAXBLEDevicesArray().get(position).isReaderNear())) {
                             if (directionRdr == Dir_Mode.DIR_ENTRY) {
-                                tvViewBtnRight.setBackground(context.getResources().getDrawable(R.drawable.in_ico));
-                                tvViewBtnLeft.setBackground(context.getResources().getDrawable(R.drawable.in_ico));
+                                rightButton.setBackground(context.getResources().getDrawable(R.drawable.in_ico));
+                                leftButton.setBackground(context.getResources().getDrawable(R.drawable.in_ico));
                             } else {
-                                tvViewBtnRight.setBackground(context.getResources().getDrawable(R.drawable.out_ico));
-                                tvViewBtnLeft.setBackground(context.getResources().getDrawable(R.drawable.out_ico));
+                                rightButton.setBackground(context.getResources().getDrawable(R.drawable.out_ico));
+                                leftButton.setBackground(context.getResources().getDrawable(R.drawable.out_ico));
                             }
                         } else {
                             if (directionRdr == Dir_Mode.DIR_ENTRY) {
-                                tvViewBtnRight.setBackground(context.getResources().getDrawable(R.drawable.in_ico_disabled));
-                                tvViewBtnLeft.setBackground(context.getResources().getDrawable(R.drawable.in_ico_disabled));
+                                rightButton.setBackground(context.getResources().getDrawable(R.drawable.in_ico_disabled));
+                                leftButton.setBackground(context.getResources().getDrawable(R.drawable.in_ico_disabled));
                             } else {
-                                tvViewBtnRight.setBackground(context.getResources().getDrawable(R.drawable.out_ico_disabled));
-                                tvViewBtnLeft.setBackground(context.getResources().getDrawable(R.drawable.out_ico_disabled));
+                                rightButton.setBackground(context.getResources().getDrawable(R.drawable.out_ico_disabled));
+                                leftButton.setBackground(context.getResources().getDrawable(R.drawable.out_ico_disabled));
                             }
                         }
                     }
@@ -233,31 +232,31 @@ class DeviceListAdapter extends BaseAdapter implements View.OnClickListener {
 
                         if ((rssiAverage > minRssiFence) || minRssiFence == 0 || (BLEScan.getZAXBLEDevicesArray().size() > 0 && BLEScan.getZAXBLEDevicesArray().get(position).isReaderNear())) {
                             // Enabled arrow and button
-                            tvViewBtnRight.setBackground(context.getResources().getDrawable(R.drawable.in_ico));
-                            tvViewBtnLeft.setBackground(context.getResources().getDrawable(R.drawable.out_ico));
+                            rightButton.setBackground(context.getResources().getDrawable(R.drawable.in_ico));
+                            leftButton.setBackground(context.getResources().getDrawable(R.drawable.out_ico));
                         } else {
                             // Disabled arrow and button
-                            tvViewBtnLeft.setBackground(context.getResources().getDrawable(R.drawable.out_ico_disabled));
-                            tvViewBtnRight.setBackground(context.getResources().getDrawable(R.drawable.in_ico_disabled));
+                            leftButton.setBackground(context.getResources().getDrawable(R.drawable.out_ico_disabled));
+                            rightButton.setBackground(context.getResources().getDrawable(R.drawable.in_ico_disabled));
                         }
                     } else if (directionRdr == Dir_Mode.DIR_ENTRY_OR_EXIT) {
                         if ((rssiAverage > minRssiFence) || minRssiFence == 0 || (BLEScan.getZAXBLEDevicesArray().size() > 0 && BLEScan.getZAXBLEDevicesArray().get(position).isReaderNear())) {
                             // Enabled arrow and button
-                            tvViewBtnLeft.setBackground(context.getResources().getDrawable(R.drawable.empty280x360));
-                            tvViewBtnRight.setBackground(context.getResources().getDrawable(R.drawable.empty280x360));
+                            leftButton.setBackground(context.getResources().getDrawable(R.drawable.empty280x360));
+                            rightButton.setBackground(context.getResources().getDrawable(R.drawable.empty280x360));
                         } else {
                             // Disabled arrow and button
-                            tvViewBtnLeft.setBackground(context.getResources().getDrawable(R.drawable.empty280x360_disabled));
-                            tvViewBtnRight.setBackground(context.getResources().getDrawable(R.drawable.empty280x360_disabled));
+                            leftButton.setBackground(context.getResources().getDrawable(R.drawable.empty280x360_disabled));
+                            rightButton.setBackground(context.getResources().getDrawable(R.drawable.empty280x360_disabled));
                         }
                     } else if ((rssiAverage > minRssiFence) || minRssiFence == 0 || (BLEScan.getZAXBLEDevicesArray().size() > 0 && BLEScan.getZAXBLEDevicesArray().get(position).isReaderNear())) {
                         // Enabled arrow and button
-                        tvViewBtnRight.setBackground(context.getResources().getDrawable(R.drawable.out_ico));
-                        tvViewBtnLeft.setBackground(context.getResources().getDrawable(R.drawable.in_ico));
+                        rightButton.setBackground(context.getResources().getDrawable(R.drawable.out_ico));
+                        leftButton.setBackground(context.getResources().getDrawable(R.drawable.in_ico));
                     } else {
                         // Disabled arrow and button
-                        tvViewBtnRight.setBackground(context.getResources().getDrawable(R.drawable.out_ico_disabled));
-                        tvViewBtnLeft.setBackground(context.getResources().getDrawable(R.drawable.in_ico_disabled));
+                        rightButton.setBackground(context.getResources().getDrawable(R.drawable.out_ico_disabled));
+                        leftButton.setBackground(context.getResources().getDrawable(R.drawable.in_ico_disabled));
                     }
                 }
             } else {
@@ -266,20 +265,20 @@ class DeviceListAdapter extends BaseAdapter implements View.OnClickListener {
                 // choice. Moving a step changes which one wins.
                 if ((rssiAverage > minRssiFence) || minRssiFence == 0 || (BLEScan.getZAXBLEDevicesArray().size() > 0 && BLEScan.getZAXBLEDevicesArray().get(position).isReaderNear())) {
                     if (PreferencesUtilities.getDirectionMode().compareTo("0") == 0) {
-                        tvViewBtnLeft.setBackground(context.getResources().getDrawable(R.drawable.in_ico));
-                        tvViewBtnRight.setBackground(context.getResources().getDrawable(R.drawable.out_ico));
+                        leftButton.setBackground(context.getResources().getDrawable(R.drawable.in_ico));
+                        rightButton.setBackground(context.getResources().getDrawable(R.drawable.out_ico));
                     } else {
-                        tvViewBtnLeft.setBackground(context.getResources().getDrawable(R.drawable.out_ico));
-                        tvViewBtnRight.setBackground(context.getResources().getDrawable(R.drawable.in_ico));
+                        leftButton.setBackground(context.getResources().getDrawable(R.drawable.out_ico));
+                        rightButton.setBackground(context.getResources().getDrawable(R.drawable.in_ico));
                     }
                 } else {
                     // Disabled arrow and button
                     if (PreferencesUtilities.getDirectionMode().compareTo("0") == 0) {
-                        tvViewBtnLeft.setBackground(context.getResources().getDrawable(R.drawable.in_ico_disabled));
-                        tvViewBtnRight.setBackground(context.getResources().getDrawable(R.drawable.out_ico_disabled));
+                        leftButton.setBackground(context.getResources().getDrawable(R.drawable.in_ico_disabled));
+                        rightButton.setBackground(context.getResources().getDrawable(R.drawable.out_ico_disabled));
                     } else {
-                        tvViewBtnLeft.setBackground(context.getResources().getDrawable(R.drawable.out_ico_disabled));
-                        tvViewBtnRight.setBackground(context.getResources().getDrawable(R.drawable.in_ico_disabled));
+                        leftButton.setBackground(context.getResources().getDrawable(R.drawable.out_ico_disabled));
+                        rightButton.setBackground(context.getResources().getDrawable(R.drawable.in_ico_disabled));
                     }
                 }
 
@@ -289,18 +288,18 @@ class DeviceListAdapter extends BaseAdapter implements View.OnClickListener {
          // for in and out icons
                     if ((directionRdr == Dir_Mode.DIR_ENTRY) || (directionRdr == Dir_Mode.DIR_EXIT) || (directionRdr == Dir_Mode.DIR_ENTRY_OR_EXIT)) {
                         if (directionRdr == Dir_Mode.DIR_ENTRY) {
-                            tvViewBtnLeft.setBackground(context.getResources().getDrawable(R.drawable.in_ico));
-                            tvViewBtnRight.setBackground(context.getResources().getDrawable(R.drawable.in_ico));
+                            leftButton.setBackground(context.getResources().getDrawable(R.drawable.in_ico));
+                            rightButton.setBackground(context.getResources().getDrawable(R.drawable.in_ico));
                         } else if (directionRdr == Dir_Mode.DIR_EXIT) {
-                            tvViewBtnRight.setBackground(context.getResources().getDrawable(R.drawable.out_ico));
-                            tvViewBtnLeft.setBackground(context.getResources().getDrawable(R.drawable.out_ico));
+                            rightButton.setBackground(context.getResources().getDrawable(R.drawable.out_ico));
+                            leftButton.setBackground(context.getResources().getDrawable(R.drawable.out_ico));
                         } else {
-                            tvViewBtnRight.setBackground(context.getResources().getDrawable(R.drawable.empty280x360));
-                            tvViewBtnLeft.setBackground(context.getResources().getDrawable(R.drawable.empty280x360));
+                            rightButton.setBackground(context.getResources().getDrawable(R.drawable.empty280x360));
+                            leftButton.setBackground(context.getResources().getDrawable(R.drawable.empty280x360));
                         }
                     }
                 }
-                        /* Direction not set: manage
+                        /* Whatever the reader's direction: manage
                         arrow/icons direction according to the latest selection done by the user
                         on read icon pressing
                         Out ---->  | ----- In
@@ -312,25 +311,25 @@ class DeviceListAdapter extends BaseAdapter implements View.OnClickListener {
                     if ( PreferencesUtilities.getOldReaderDirection(macAddr) == Dir_Mode.DIR_ENTRY) {
                         // The stored choice for this MAC runs last, so it wins over both the mode
                         // layout and the reader's direction.
-                        tvViewBtnLeft.setBackground(context.getResources().getDrawable(R.drawable.in_ico));
-                        tvViewBtnRight.setBackground(context.getResources().getDrawable(R.drawable.in_ico));
+                        leftButton.setBackground(context.getResources().getDrawable(R.drawable.in_ico));
+                        rightButton.setBackground(context.getResources().getDrawable(R.drawable.in_ico));
                     }
                     //Pressed button EXIT
                     else if ( PreferencesUtilities.getOldReaderDirection(macAddr) == Dir_Mode.DIR_EXIT) {
-                        tvViewBtnRight.setBackground(context.getResources().getDrawable(R.drawable.out_ico));
-                        tvViewBtnLeft.setBackground(context.getResources().getDrawable(R.drawable.out_ico));
+                        rightButton.setBackground(context.getResources().getDrawable(R.drawable.out_ico));
+                        leftButton.setBackground(context.getResources().getDrawable(R.drawable.out_ico));
                     }
                             /*else pressed button ENTRY_OR_EXIT */
                     else {
-                        tvViewBtnRight.setBackground(context.getResources().getDrawable(R.drawable.empty280x360));
-                        tvViewBtnLeft.setBackground(context.getResources().getDrawable(R.drawable.empty280x360));
+                        rightButton.setBackground(context.getResources().getDrawable(R.drawable.empty280x360));
+                        leftButton.setBackground(context.getResources().getDrawable(R.drawable.empty280x360));
                     }
                 }
             }
         } else {
             // With direction icons turned off, both buttons get a blank drawable.
-            tvViewBtnLeft.setBackground(context.getResources().getDrawable(R.drawable.full_empty));
-            tvViewBtnRight.setBackground(context.getResources().getDrawable(R.drawable.full_empty));
+            leftButton.setBackground(context.getResources().getDrawable(R.drawable.full_empty));
+            rightButton.setBackground(context.getResources().getDrawable(R.drawable.full_empty));
         }
 
         // The same reach test chooses the near or far text, the text colours, and whether
@@ -340,10 +339,10 @@ class DeviceListAdapter extends BaseAdapter implements View.OnClickListener {
             tvNearDistance.setText(context.getResources().getString(R.string.near_distance_descr));
 
             rowView.setOnClickListener(new DirectionClickListener(position));
-            tvViewBtnLeft.setOnClickListener(new DirectionClickListener(position));
-            tvViewBtnRight.setOnClickListener(new DirectionClickListener(position));
+            leftButton.setOnClickListener(new DirectionClickListener(position));
+            rightButton.setOnClickListener(new DirectionClickListener(position));
             if (PreferencesUtilities.getDistanceBarEnabled())
-                tvProgressBar.setImageResource(R.drawable.distance_green);
+                distanceMarker.setImageResource(R.drawable.distance_green);
 
             // Only the night bits of uiMode are kept. An undefined night mode matches neither case
             // and leaves the colours unchanged.
@@ -364,8 +363,8 @@ class DeviceListAdapter extends BaseAdapter implements View.OnClickListener {
             rowView.setOnLongClickListener(new NoOpLongClickListener(position));
             // A recycled row drops the send listeners of the item it showed before.
             rowView.setOnClickListener(null);
-            tvViewBtnLeft.setOnClickListener(null);
-            tvViewBtnRight.setOnClickListener(null);
+            leftButton.setOnClickListener(null);
+            rightButton.setOnClickListener(null);
             tvNearDistance.setText(context.getResources().getString(R.string.far_distance_descr));
             // Out-of-reach rows are grey in both day and night mode.
             tvList.setTextColor(Color.parseColor("#BDBDBD"));
@@ -373,23 +372,22 @@ class DeviceListAdapter extends BaseAdapter implements View.OnClickListener {
         }
 
         // Long-click listeners are attached to both buttons whatever the reach result.
-        tvViewBtnLeft.setOnLongClickListener(new DirectionLongClickListener(position));
-        tvViewBtnRight.setOnLongClickListener(new DirectionLongClickListener(position));
+        leftButton.setOnLongClickListener(new DirectionLongClickListener(position));
+        rightButton.setOnLongClickListener(new DirectionLongClickListener(position));
         // The bar is shown only when it is enabled and the row is not a ZA beacon in debug mode.
         // Those rows show the check button instead. This reads the scan array at this position
         // without the size check used above.
         if(PreferencesUtilities.getDistanceBarEnabled() && (!BLEScan.getZAXBLEDevicesArray().get(position).getIsZABeacon() || !PreferencesUtilities.getDebugMode())) {
             if (rowLayoutView != null) {
-                float scale = context.getResources().getDisplayMetrics().density;
                 rowLayoutView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 progressBarContour.setVisibility(View.VISIBLE);
                 tvNearDistance.setVisibility(View.VISIBLE);
                 // The bar is hidden when the translation is 0, that is when the distance is 0 or
                 // the contour has not been measured yet.
-                tvProgressBar.setVisibility(translation != 0 ? View.VISIBLE : View.INVISIBLE);
+                distanceMarker.setVisibility(translation != 0 ? View.VISIBLE : View.INVISIBLE);
             }
         } else {
-            tvProgressBar.setVisibility(View.INVISIBLE);
+            distanceMarker.setVisibility(View.INVISIBLE);
             progressBarContour.setVisibility(View.INVISIBLE);
             tvNearDistance.setVisibility(View.INVISIBLE);
             if (rowLayoutView != null) {

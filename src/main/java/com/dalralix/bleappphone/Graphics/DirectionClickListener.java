@@ -45,8 +45,8 @@ class DirectionClickListener implements  View.OnClickListener {
         if(BLESend.isBadgeInSending()) //The send operation is in progress
             return;
 
-        device = (BluetoothDevice) BLEScan.getDevicesArray().get(position);
-        ZAX_BLE_Devices devZax = (ZAX_BLE_Devices) BLEScan.getZAXBLEDevicesArray().get(position);
+        device = BLEScan.getDevicesArray().get(position);
+        ZAX_BLE_Devices devZax = BLEScan.getZAXBLEDevicesArray().get(position);
 
         if (device != null && devZax != null) {
             // In mode "0", a new-entrance reader maps right to OUT and left to IN. Mode "1" swaps

@@ -13,7 +13,6 @@ import com.dalralix.bleappphone.R;
 
 import pelnoza.zreader.zblelib.Lib.HWIntegration.BLEScan;
 import pelnoza.zreader.zblelib.Lib.HWIntegration.Dir_Mode;
-import pelnoza.zreader.zblelib.Lib.HWIntegration.ZAX_BLE_Devices;
 
 /**
  * On a long press, lets the user store the direction of an old reader. For a new reader it only
@@ -24,12 +23,6 @@ class DirectionLongClickListener implements View.OnLongClickListener {
 
     DirectionLongClickListener(int position)
     {
-        // Direction labels are resolved here, their values are not kept
-        MainActivity.getActivity().getResources().getString(R.string.icon_chose_alertdialog_spinner_entry_from_right);
-        MainActivity.getActivity().getResources().getString(R.string.icon_chose_alertdialog_spinner_entry_from_left);
-        MainActivity.getActivity().getResources().getString(R.string.icon_chose_alertdialog_spinner_entry);
-        MainActivity.getActivity().getResources().getString(R.string.icon_chose_alertdialog_spinner_exit);
-        MainActivity.getActivity().getResources().getString(R.string.icon_chose_alertdialog_spinner_entry_or_exit);
         this.position = position;
     }
 
@@ -48,7 +41,7 @@ class DirectionLongClickListener implements View.OnLongClickListener {
         final View dialogView;
 
         // A reader reporting DIR_NOT_SET is treated as an old reader.
-        if(((ZAX_BLE_Devices)BLEScan.getZAXBLEDevicesArray().get(position)).getDirMode() == Dir_Mode.DIR_NOT_SET) {
+        if(BLEScan.getZAXBLEDevicesArray().get(position).getDirMode() == Dir_Mode.DIR_NOT_SET) {
             // Old reader
             WelcomeActivity.logEvent("Entro_AND_User_Prefs","Check old rdr mode");
             dialogView = inflater.inflate(R.layout.alert_dialog_reader_old, null);
@@ -58,20 +51,20 @@ class DirectionLongClickListener implements View.OnLongClickListener {
             // first one when nothing is stored. The radio order in the layout must therefore
             // follow the Dir_Mode declaration order.
             RadioButton rb = (RadioButton)(radioGroup.getChildAt(
-                    (PreferencesUtilities.getOldReaderDirection(((ZAX_BLE_Devices)(
-                            BLEScan.getZAXBLEDevicesArray().get(position))).getDevice().getAddress()) != Dir_Mode.DIR_NOT_SET ?
-                    PreferencesUtilities.getOldReaderDirection(((ZAX_BLE_Devices)(
-                            BLEScan.getZAXBLEDevicesArray().get(position))).getDevice().getAddress()).ordinal():
+                    (PreferencesUtilities.getOldReaderDirection(
+                            BLEScan.getZAXBLEDevicesArray().get(position).getDevice().getAddress()) != Dir_Mode.DIR_NOT_SET ?
+                    PreferencesUtilities.getOldReaderDirection(
+                            BLEScan.getZAXBLEDevicesArray().get(position).getDevice().getAddress()).ordinal():
                     0)));
             rb.setChecked(true);
             dialogBuilder.setNeutralButton(R.string.ok_alert, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     int selectedId = radioGroup.getCheckedRadioButtonId();
-                    // -1 means no button is checked, and the stored direction is reset to
+                    // NO_ID means no button is checked, and the stored direction is reset to
                     // DIR_NOT_SET.
-                    if (selectedId == -1) {
-                        PreferencesUtilities.setOldReaderDirection(Dir_Mode.DIR_NOT_SET,((ZAX_BLE_Devices)(BLEScan.getZAXBLEDevicesArray().get(position))).getDevice().getAddress());
+                    if (selectedId == View.NO_ID) {
+                        PreferencesUtilities.setOldReaderDirection(Dir_Mode.DIR_NOT_SET,BLEScan.getZAXBLEDevicesArray().get(position).getDevice().getAddress());
                     } else {
                         // rb_entry_right maps to DIR_ENTRY_FROM_RIGHT, rb_entry_left to
                         // DIR_EXIT_FROM_RIGHT, rb_entry_only to DIR_ENTRY, rb_exit_only to
@@ -85,7 +78,7 @@ class DirectionLongClickListener implements View.OnLongClickListener {
                                         R.id.rb_exit_only ? Dir_Mode.DIR_EXIT : selectedId ==
                                         R.id.rb_no_icon ? Dir_Mode.DIR_ENTRY_OR_EXIT :
                                         Dir_Mode.DIR_NOT_SET,
-                                ((ZAX_BLE_Devices) (BLEScan.getZAXBLEDevicesArray().get(position))).getDevice().getAddress());
+                                BLEScan.getZAXBLEDevicesArray().get(position).getDevice().getAddress());
 
                         // Every choice except rb_entry_right is logged as a change.
                         if (selectedId != R.id.rb_entry_right) {

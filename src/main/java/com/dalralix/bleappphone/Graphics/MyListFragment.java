@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.InputFilter;
 import android.text.method.PasswordTransformationMethod;
-import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -47,7 +46,6 @@ import pelnoza.zreader.zblelib.Lib.HWIntegration.ZAX_BLE_Devices;
 public class MyListFragment extends ListFragment implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 
     private static Activity activity;
-    private String[] itemNames;
     private static DeviceListAdapter adapter;
     private static List<BleDeviceItem> readers;
     private static TextView emptyView;
@@ -65,8 +63,6 @@ public class MyListFragment extends ListFragment implements AdapterView.OnItemCl
         // Hides any earlier hint at once, so an empty list shows no text until the delayed
         // runnable runs.
         emptyView.setText("");
-        Handler mHandler = new Handler(Looper.getMainLooper());
-
         // Drops a hint still pending from an earlier call, so only the latest reset's timer fires.
         if (handler != null)
             handler.removeCallbacks(emptyViewRunnable);
@@ -506,22 +502,22 @@ public class MyListFragment extends ListFragment implements AdapterView.OnItemCl
             builder.setView(view);
             AlertDialog dialog = builder.create();
             dialog.show();
-            final EditText nameEdit = (EditText) view.findViewById(R.id.editName);
-            nameEdit.setFilters(new InputFilter[] {new InputFilter.LengthFilter(24)});
-            nameEdit.setTransformationMethod(new PasswordTransformationMethod());
+            final EditText pinEdit = (EditText) view.findViewById(R.id.editName);
+            pinEdit.setFilters(new InputFilter[] {new InputFilter.LengthFilter(24)});
+            pinEdit.setTransformationMethod(new PasswordTransformationMethod());
             try {
-                nameEdit.setText(reader.getPinReaderFromPrefs(activity.getApplicationContext()));
+                pinEdit.setText(reader.getPinReaderFromPrefs(activity.getApplicationContext()));
             }
             catch(Exception e) {
                 e.printStackTrace();
             }
-            nameEdit.setSelectAllOnFocus(true);
+            pinEdit.setSelectAllOnFocus(true);
             Button b = (Button) view.findViewById(R.id.btn_save);
             b.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
-                        ZAX_BLE_Devices.setPinReader(String.valueOf(nameEdit.getText()), reader.getDevice().getAddress(), activity.getApplicationContext());
+                        ZAX_BLE_Devices.setPinReader(String.valueOf(pinEdit.getText()), reader.getDevice().getAddress(), activity.getApplicationContext());
                     }
                     catch (Exception e) {
                         e.printStackTrace();
@@ -542,7 +538,7 @@ public class MyListFragment extends ListFragment implements AdapterView.OnItemCl
             b.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    nameEdit.setText("");
+                    pinEdit.setText("");
                     try {
                         ZAX_BLE_Devices.setPinReader(null, reader.getDevice().getAddress(), activity.getApplicationContext());
                     }
@@ -565,8 +561,8 @@ public class MyListFragment extends ListFragment implements AdapterView.OnItemCl
             mHandler.post(new Runnable(){
                 public void run(){
                     InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    inputMethodManager.toggleSoftInputFromWindow(nameEdit.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
-                    nameEdit.requestFocus();
+                    inputMethodManager.toggleSoftInputFromWindow(pinEdit.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
+                    pinEdit.requestFocus();
                 }
             });
         }
@@ -579,19 +575,19 @@ public class MyListFragment extends ListFragment implements AdapterView.OnItemCl
      */
     private static final Runnable loadReadersRunnable = new Runnable() {
         public void run() {
-            ArrayList<ZAX_BLE_Devices> Zdevices = BLEScan.getZAXBLEDevicesArray();
+            ArrayList<ZAX_BLE_Devices> zaxDevices = BLEScan.getZAXBLEDevicesArray();
             if (readers != null) {
                 readers.clear();
-                if (Zdevices != null) {
-                    for (int item_number = 0; item_number < Zdevices.size(); item_number++) {
+                if (zaxDevices != null) {
+                    for (int item_number = 0; item_number < zaxDevices.size(); item_number++) {
                         // The first reader found stops the spinner without the "completed"
                         // snackbar.
                         if (item_number == 0)
                             stopScanRefreshing(false);
                         // Without an advertised name the Bluetooth device name is used.
-                        String nameAsItIs = Zdevices.get(item_number).getSecondaryName();
+                        String nameAsItIs = zaxDevices.get(item_number).getSecondaryName();
                         if (nameAsItIs == null) {
-                            nameAsItIs = Zdevices.get(item_number).getDevice().getName();
+                            nameAsItIs = zaxDevices.get(item_number).getDevice().getName();
                         }
 
                         // With inverted directions, readers with no direction set default to exit from right
@@ -599,14 +595,12 @@ public class MyListFragment extends ListFragment implements AdapterView.OnItemCl
                             // A default is written only if both the reader and the stored
                             // preference have no direction, so a direction the user chose is never
                             // overwritten.
-                            if ((Zdevices.get(item_number).getDirMode() == Dir_Mode.DIR_NOT_SET) && (PreferencesUtilities.getOldReaderDirection(Zdevices.get(item_number).getDevice().getAddress()) == Dir_Mode.DIR_NOT_SET))
-                                PreferencesUtilities.setOldReaderDirection(Dir_Mode.DIR_EXIT_FROM_RIGHT, Zdevices.get(item_number).getDevice().getAddress());
+                            if ((zaxDevices.get(item_number).getDirMode() == Dir_Mode.DIR_NOT_SET) && (PreferencesUtilities.getOldReaderDirection(zaxDevices.get(item_number).getDevice().getAddress()) == Dir_Mode.DIR_NOT_SET))
+                                PreferencesUtilities.setOldReaderDirection(Dir_Mode.DIR_EXIT_FROM_RIGHT, zaxDevices.get(item_number).getDevice().getAddress());
                         }
 
-                        // new_address holds the display name returned by getReaderName; the
-                        // address is the second constructor argument.
-                        String new_address = PreferencesUtilities.getReaderName(nameAsItIs, Zdevices.get(item_number).getDevice().getAddress());
-                        BleDeviceItem newItem = new BleDeviceItem(new_address, Zdevices.get(item_number).getDevice().getAddress());
+                        String displayName = PreferencesUtilities.getReaderName(nameAsItIs, zaxDevices.get(item_number).getDevice().getAddress());
+                        BleDeviceItem newItem = new BleDeviceItem(displayName, zaxDevices.get(item_number).getDevice().getAddress());
                         if (readers != null) {
                             readers.add(newItem);
                         }
@@ -651,10 +645,10 @@ public class MyListFragment extends ListFragment implements AdapterView.OnItemCl
     }
 
     @Override
-    public void onAttach(Activity a) {
-        super.onAttach(a);
+    public void onAttach(Activity attachedActivity) {
+        super.onAttach(attachedActivity);
         // Stored statically so the static entry points can reach the activity.
-        activity = a;
+        activity = attachedActivity;
     }
 
     @Override
@@ -670,7 +664,7 @@ public class MyListFragment extends ListFragment implements AdapterView.OnItemCl
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long l) {
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         //Reader Options Dialog
         BluetoothDevice reader;
 
@@ -681,16 +675,14 @@ public class MyListFragment extends ListFragment implements AdapterView.OnItemCl
                 // loadReadersRunnable builds the rows in that order.
                 reader = BLEScan.getDevicesArray().get(position);
 
-                ZAX_BLE_Devices Zreader = BLEScan.getZAXBLEDevicesArray().get(position);
+                ZAX_BLE_Devices zaxReader = BLEScan.getZAXBLEDevicesArray().get(position);
 
                 WelcomeActivity.logEvent("Entro_AND_User_Behavior", "Open reader options ro");
-                DisplayMetrics displaymetrics = new DisplayMetrics();
-                activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
                 // A preference picks the layout-based dialogs over the standard button dialogs.
                 if (PreferencesUtilities.getReducedMenuEnabled())
-                    showReducedOptionsDialog(SettingsCategory.GENERAL_OPTIONS, Zreader);
+                    showReducedOptionsDialog(SettingsCategory.GENERAL_OPTIONS, zaxReader);
                 else
-                    showOptionsDialog(SettingsCategory.GENERAL_OPTIONS, Zreader);
+                    showOptionsDialog(SettingsCategory.GENERAL_OPTIONS, zaxReader);
             }
         }
 
