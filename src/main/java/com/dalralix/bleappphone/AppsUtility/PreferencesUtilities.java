@@ -335,13 +335,13 @@ public class PreferencesUtilities {
         // Per-reader key built as mac + "dir". Unset readers return the text of DIR_NOT_SET.
         return Dir_Mode.fromString(prefs.getString( mac + "dir", Dir_Mode.DIR_NOT_SET.toString()));
     }
-    public static String getReaderName(String mac, String nameDef) {
+    public static String getReaderName(String defaultName, String readerMac) {
         SharedPreferences prefs =
                 PreferenceManager.getDefaultSharedPreferences(mContext);
 
-        // nameDef is the preference key and mac is the fallback. An empty saved name also falls
-        // back to mac, for example "" gives mac.
-        return (prefs.getString(nameDef, mac) != null && prefs.getString(nameDef, mac).length() > 0)?prefs.getString(nameDef, mac):mac;
+        // readerMac is the preference key and defaultName is the fallback. An empty saved name
+        // also falls back to defaultName, for example "" gives defaultName.
+        return (prefs.getString(readerMac, defaultName) != null && prefs.getString(readerMac, defaultName).length() > 0)?prefs.getString(readerMac, defaultName):defaultName;
     }
 
     public static String getSurnameEntro() {
@@ -453,12 +453,12 @@ public class PreferencesUtilities {
         editor.putString(mac + "dir", direction.toString());
         editor.apply();
     }
-    public static void setReaderName(Editable name, String nameDef) {
+    public static void setReaderName(Editable name, String readerMac) {
         SharedPreferences.Editor editor =
                 PreferenceManager.getDefaultSharedPreferences(mContext).edit();
 
         // String.valueOf stores the text "null" when name is null.
-        editor.putString(nameDef, String.valueOf(name));
+        editor.putString(readerMac, String.valueOf(name));
         editor.apply();
     }
     public static void saveSurnameEntro(String sName) {

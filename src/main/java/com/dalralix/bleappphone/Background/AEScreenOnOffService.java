@@ -87,7 +87,7 @@ public class AEScreenOnOffService extends Service {
             ) {//(screen off && (2.screen off 3.screen on/off))  || (unlocked && 1.unlock)
                 WelcomeActivity.logEventInContext("Entro_And_Bckg_Error", "Start screen on service", getBaseContext());
 
-                PreferencesUtilities prPrefs = new PreferencesUtilities(getBaseContext());
+                new PreferencesUtilities(getBaseContext());
                 // When there is no activity, MainActivity's static context and scanner are filled
                 // from this service so startBleScan has something to run.
                 if (MainActivity.getAppContext() == null) {
@@ -98,8 +98,8 @@ public class AEScreenOnOffService extends Service {
                 }
 
                 //---prepare badge for allow to scan
-                prPrefs = new PreferencesUtilities(getBaseContext());
-                Badge scanBadge = new Badge(getBaseContext(), null, "123456");
+                new PreferencesUtilities(getBaseContext());
+                new Badge(getBaseContext(), null, "123456");
                 // Sending is enabled before the scan starts, so badges read by this scan are sent.
                 ServiceBackgroundStamp.setSendEnabled(true);
 
@@ -108,8 +108,8 @@ public class AEScreenOnOffService extends Service {
                 MainActivity.stopScanning();
         }
 
-        // Advertising is restarted on every screen event, and the 15-minute alarm is rescheduled
-        // each time.
+        // AdvertiseService gets a start command on every screen event (it starts advertising only
+        // if it is not already running), and the 15-minute alarm is rescheduled each time.
         if(PreferencesUtilities.getAdvMode() != AdvMode.DISABLED) {
             if (serviceInstance != null) {
                 Intent advIntent = new Intent(serviceInstance, AdvertiseService.class);

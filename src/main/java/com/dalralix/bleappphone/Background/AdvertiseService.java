@@ -6,6 +6,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.bluetooth.le.AdvertisingSetCallback;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -66,9 +67,9 @@ public class AdvertiseService extends Service {
             PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
             String channelName = getString(R.string.channel_name);
-            // The channel id must match the builders below and createChannel. Once a channel
-            // exists, recreating it does not change its importance, so the IMPORTANCE_LOW in
-            // createChannel has no effect if this ran first.
+            // The channel id must match the builders below and createChannel. Recreating an
+            // existing channel can lower its importance, so the IMPORTANCE_LOW in createChannel
+            // lowers this one unless the user has changed the channel.
             NotificationChannel channel = new NotificationChannel("channelIDADV",
                     channelName,
                     NotificationManager.IMPORTANCE_DEFAULT);
@@ -82,7 +83,7 @@ public class AdvertiseService extends Service {
                     .setContentIntent(pendingIntent);
             Notification notification = notificationBuilder.build();
 
-            startForeground((5), notification);
+            startForeground(5, notification);
         }
     }
 
@@ -197,11 +198,11 @@ public class AdvertiseService extends Service {
             @Override
             public void onStatusChanged(int errorCode) {
                 // 0 means advertising started.
-                if (errorCode == 0) {
+                if (errorCode == AdvertisingSetCallback.ADVERTISE_SUCCESS) {
                     showNotification(null, false);
                     WelcomeActivity.logEvent("Entro_And_Adv_Behavior", "Start adv ok");
                 } else {
-                    // Notify if error code is not (4):  Already advertising
+                    // 4 is what Advertising reports when the set stops; it restarts the set itself
                     if (errorCode != 4) {
                         showNotification("BLE adv error:" + errorCode, true);
                     }
@@ -252,7 +253,7 @@ public class AdvertiseService extends Service {
                         .setVibrate(new long[]{0L})
                         .setContentIntent(pendingIntent)
                         .addAction(R.drawable.icon_shield_checked, instance.getResources().getString(R.string.notification_adv_bckg_stop_btn), piStopAdvIntent)
-                        .setPriority(-1);
+                        .setPriority(NotificationCompat.PRIORITY_LOW);
 
                 if (error) {
                     // Error notification type

@@ -25,7 +25,6 @@ import com.dalralix.bleappphone.MainActivity;
 import com.dalralix.bleappphone.R;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 
 import pelnoza.zreader.zblelib.Lib.HWIntegration.BLEScan;
 import pelnoza.zreader.zblelib.Lib.HWIntegration.BLESend;
@@ -152,11 +151,6 @@ public class ServiceBackgroundStamp extends Service {
             @Override
             public void onBleDeviceFound(final BluetoothDevice device) {
 
-                Calendar c = Calendar.getInstance();
-                int seconds = c.get(Calendar.HOUR_OF_DAY);
-                seconds = c.get(Calendar.MINUTE);
-                seconds = c.get(Calendar.SECOND);
-
                 deviceFound = true;
 
                 WelcomeActivity.logEventInContext("Entro_And_Bckg_Behavior","Bckg rdr found", appContext);
@@ -208,7 +202,6 @@ public class ServiceBackgroundStamp extends Service {
                                         @Override
                                         public void onBLEReaderDisconnected() {
                                             sendEnabled = true;
-                                            boolean b = sendEnabled;
                                         }
 
                                         @Override
@@ -221,8 +214,8 @@ public class ServiceBackgroundStamp extends Service {
                                             if (PreferencesUtilities.getNotificationEnabled()){
                                                 try {
                                                     String rdrName = PreferencesUtilities.getReaderName(ZaxBle.get(finalI).getSecondaryName(), device.getAddress());
-                                                    // If no stored reader name exists, use the Bluetooth
-                                                    // device name.
+                                                    // With neither a stored reader name nor a secondary
+                                                    // name, use the Bluetooth device name.
                                                     if (rdrName == null)
                                                         rdrName = device.getName();
 

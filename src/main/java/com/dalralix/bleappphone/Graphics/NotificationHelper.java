@@ -218,7 +218,6 @@ public class NotificationHelper {
             // back stack built above.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 0);
 
-            new NotificationCompat.Builder(context);
             mNotifyBuilder.setContentIntent(pendingIntent);
             mNotifyBuilder.setSmallIcon(R.drawable.ic_white_badge_notification);
             mNotifyBuilder.setContentTitle(msgTitle);

@@ -72,16 +72,16 @@ public class WelcomeActivity extends AppCompatActivity {
 	final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
 		@Override
-		public void onPageScrolled(int i, float v, int i1) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageSelected(int i) {
+		public void onPageSelected(int position) {
 
-			updateDots(i);
+			updateDots(position);
 
 			// On the last page Next becomes Start and Skip is hidden.
-			if (i == slideLayouts.length - 1) {
+			if (position == slideLayouts.length - 1) {
 				nextButton.setText(getString(R.string.start));
 				skipButton.setVisibility(View.GONE);
 			} else {
@@ -91,7 +91,7 @@ public class WelcomeActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int i) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 	};

@@ -84,13 +84,13 @@ public class aboutActivityFragment extends Fragment {
             HwDeviceInfo = HwDeviceInfo.concat("HCE NFCF");
             hceCompatible =true;
         }
-        if (AppUtils.hasFeature(MainActivity.getAppContext(), "android.hardware.nfc.ese")) {
+        if (AppUtils.hasFeature(MainActivity.getAppContext(), PackageManager.FEATURE_NFC_OFF_HOST_CARD_EMULATION_ESE)) {
             if (hceCompatible)
                 HwDeviceInfo = HwDeviceInfo.concat(" - ");
             HwDeviceInfo = HwDeviceInfo.concat("HCE ESE");
             hceCompatible =true;
         }
-        if(AppUtils.hasFeature(MainActivity.getAppContext(), "android.hardware.nfc.uicc")) {
+        if(AppUtils.hasFeature(MainActivity.getAppContext(), PackageManager.FEATURE_NFC_OFF_HOST_CARD_EMULATION_UICC)) {
             if (hceCompatible)
                 HwDeviceInfo = HwDeviceInfo.concat(" - ");
             HwDeviceInfo = HwDeviceInfo.concat("HCE UICC");
