@@ -41,7 +41,7 @@ import java.util.function.BooleanSupplier;
 import pelnoza.zreader.zblelib.Lib.Stamp.Badge;
 
 /**
- * The Entro12 account (job J13) against the replacement server on a free loopback port.
+ * The Entro12 account against the replacement server on a free loopback port.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Entro12AccountTest {
